@@ -1,0 +1,18 @@
+package com.zalrelio.pojo
+
+/**
+ * Not Parcelable, and every field is a required non-null String.
+ */
+data class BeneficiaryPojo(
+    var id: String,
+    var name: String,
+    var mobile: String,
+    var account: String,
+    var bank: String,
+    var status: String,
+    var last_success_date: String,
+    var last_success_name: String,
+    var last_success_imps: String,
+    var ifsc: String,
+    var imps: String
+)

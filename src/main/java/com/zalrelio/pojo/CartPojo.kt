@@ -1,0 +1,32 @@
+package com.zalrelio.pojo
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson reads unannotated properties by their exact names, so renaming one breaks JSON mapping; GST
+ * percent keys contain "%".
+ */
+data class CartPojo(
+    var ProductId: String,
+    var ProductName: String,
+    var Quantity: String,
+    var Price: String,
+    var TotalAmount: String,
+    @SerializedName("CGST%")
+    @Expose
+    var CGST_Percent: String,
+    @SerializedName("SGST%")
+    @Expose
+    var SGST_Percent: String,
+    @SerializedName("IGST%")
+    @Expose
+    var IGST_Percent: String,
+    var CGSTAmount: String,
+    var SGSTAmount: String,
+    var IGSTAmount: String,
+    var Discount: String,
+    var NetAmount: String,
+    var PV: String,
+    var Image: String
+)

@@ -1,0 +1,25 @@
+package com.zalrelio.pojo
+
+/**
+ * Limits and counts are Strings, so arithmetic needs parsing, and equality compares all sixteen
+ * fields.
+ */
+data class RemitterPojo (
+    var id:String,
+    var name:String,
+    var mobile:String,
+    var address:String,
+    var pincode:String,
+    var city:String,
+    var state:String,
+    var kycstatus:String,
+    var consumedlimit:String,
+    var remaininglimit:String,
+    var kycdocs:String,
+   var is_verified:String,
+   var perm_txn_limit:String,
+    var total:String,
+    var consumed:String,
+   var remaining:String
+
+)
