@@ -66,6 +66,7 @@ class AddAddressActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         val citySpinner = findViewById<Spinner>(R.id.spinner_district)
         citySpinner.adapter = districtAdapter
 
+        clearState()
         requestStates()
     }
 

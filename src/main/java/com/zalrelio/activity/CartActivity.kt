@@ -93,7 +93,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.iv_delete -> {
+            R.id.tv_remove -> {
                 val position = v!!.getTag(R.string.service) as Int
                 removeFromCart(productList[position].productId)
             }
@@ -202,23 +202,23 @@ class CartActivity : BaseActivity(), View.OnClickListener {
             jsonObject.put("ProductId", cart.productId)
             jsonObject.put("Quantity", cart.quantity)
             jsonObject.put("TotalAmount", cart.totalAmount)
-            jsonObject.put("CGSTPER", cart.getCGST_Percent())
-            jsonObject.put("IGSTPER", cart.getIGST_Percent())
-            jsonObject.put("SGSTPER", cart.getSGST_Percent())
-            jsonObject.put("CGSTAmount", cart.getCGSTAmount())
-            jsonObject.put("IGSTAmount", cart.getIGSTAmount())
-            jsonObject.put("SGSTAmount", cart.getSGSTAmount())
+            jsonObject.put("CGSTPER", cart.CGST_Percent)
+            jsonObject.put("IGSTPER", cart.IGST_Percent)
+            jsonObject.put("SGSTPER", cart.SGST_Percent)
+            jsonObject.put("CGSTAmount", cart.CGSTAmount)
+            jsonObject.put("IGSTAmount", cart.IGSTAmount)
+            jsonObject.put("SGSTAmount", cart.SGSTAmount)
             jsonObject.put("NetAmount", cart.netAmount)
-            jsonObject.put("BV", cart.getPV())
+            jsonObject.put("BV", cart.PV)
             jsonObject.put("Discount", cart.discount)
             array.put(jsonObject)
 
             totalAmount += cart.totalAmount.toDouble()
-            CGST += cart.getCGSTAmount().toDouble()
-            IGST += cart.getIGSTAmount().toDouble()
-            SGST += cart.getSGSTAmount().toDouble()
+            CGST += cart.CGSTAmount.toDouble()
+            IGST += cart.IGSTAmount.toDouble()
+            SGST += cart.SGSTAmount.toDouble()
             NetAmount += cart.netAmount.toDouble()
-            PV += cart.getPV().toDouble()
+            PV += cart.PV.toDouble()
             discount += cart.discount.toDouble()
         }
 

@@ -139,8 +139,8 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
      if (parent!!.id == R.id.spinner_wallet){
             wallet = ""
             if (position != 0){
-                wallet = walletList[position].getServiceTypeID()
-                walletName = walletList[position].getServiceTypeName()
+                wallet = walletList[position].serviceTypeID
+                walletName = walletList[position].serviceTypeName
 
             }
             val creditId:TextInputEditText = findViewById(R.id.tie_current_balance) as TextInputEditText

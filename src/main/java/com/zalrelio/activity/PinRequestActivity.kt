@@ -221,8 +221,8 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
             }
             R.id.spinner_package ->{
                 if(position != 0) {
-                    packageId = packageList.get(position).getID()
-                    amount = packageList.get(position).getAmount()
+                    packageId = packageList.get(position).ID
+                    amount = packageList.get(position).amount
                     val etQty:TextInputEditText = findViewById(R.id.et_quantity)
                     etQty.setEnabled(true)
                 }else{
@@ -236,7 +236,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
             }
             R.id.spinner_bank ->{
                 if(position != 0) {
-                    bankId = bankList.get(position).getServiceTypeID()
+                    bankId = bankList.get(position).serviceTypeID
                 }else
                     bankId = ""
 

@@ -426,7 +426,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Date
                 pj = ProfilePojo(memberId, firstName, careOfName, email, memberDob,
                         adharNumber, panNumber, stateId, cityId, address, mobile, password,
                         bankerMasterId, accountNumber, ifscCode, bankBranch, nFirstName, relation,
-                        nomineeDob, age, sponsorId,"", sponsorName)
+                        nomineeDob, age, "", sponsorId, sponsorName)
 
                 setProfile()
 

@@ -13,50 +13,50 @@ data class AddressPojo(
 
     @SerializedName("UserID")
     @Expose
-    var UserID: String? = null,
+    var userID: String? = null,
 
     @SerializedName("UserEmail")
     @Expose
-    var UserEmail: String? = null,
+    var userEmail: String? = null,
 
     @SerializedName("UserFullName")
     @Expose
-    var UserFullName: String? = null,
+    var userFullName: String? = null,
 
     @SerializedName("UserCity")
     @Expose
-    var UserCity: String?,
+    var userCity: String?,
 
     @SerializedName("UserState")
     @Expose
-    var UserState: String?,
+    var userState: String?,
 
     @SerializedName("UserZip")
     @Expose
-    var UserZip: String?,
+    var userZip: String?,
 
     @SerializedName("UserPhone")
     @Expose
-    var UserPhone: String?,
+    var userPhone: String?,
 
     @SerializedName("UserCountry")
     @Expose
-    var UserCountry: String?,
+    var userCountry: String?,
 
     @SerializedName("UserAddress")
     @Expose
-    var UserAddress: String?,
+    var userAddress: String?,
 
     @SerializedName("UserAddress2")
     @Expose
-    var UserAddress2: String?,
+    var userAddress2: String?,
 
     @SerializedName("StateName")
     @Expose
-    var StateName: String?,
+    var stateName: String?,
 
     @SerializedName("DistrictName")
     @Expose
-    var DistrictName: String?
+    var districtName: String?
 
 ) : Parcelable

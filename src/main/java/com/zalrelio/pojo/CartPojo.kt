@@ -8,11 +8,11 @@ import com.google.gson.annotations.SerializedName
  * percent keys contain "%".
  */
 data class CartPojo(
-    var ProductId: String,
-    var ProductName: String,
-    var Quantity: String,
-    var Price: String,
-    var TotalAmount: String,
+    var productId: String,
+    var productName: String,
+    var quantity: String,
+    var price: String,
+    var totalAmount: String,
     @SerializedName("CGST%")
     @Expose
     var CGST_Percent: String,
@@ -25,8 +25,8 @@ data class CartPojo(
     var CGSTAmount: String,
     var SGSTAmount: String,
     var IGSTAmount: String,
-    var Discount: String,
-    var NetAmount: String,
+    var discount: String,
+    var netAmount: String,
     var PV: String,
-    var Image: String
+    var image: String
 )

@@ -7,39 +7,39 @@ data class LoginResponse(
 
     @Expose
     @SerializedName("Status")
-    var Status: String? = null,
+    var status: String? = null,
 
     @Expose
     @SerializedName("MemberID")
-    var MemberID: String? = null,
+    var memberID: String? = null,
 
     @Expose
     @SerializedName("Name")
-    var Name: String? = null,
+    var name: String? = null,
 
     @Expose
     @SerializedName("FirstName")
-    var FirstName: String? = null,
+    var firstName: String? = null,
 
     @Expose
     @SerializedName("LastName")
-    var LastName: String? = null,
+    var lastName: String? = null,
 
     @Expose
     @SerializedName("Email")
-    var Email: String? = null,
+    var email: String? = null,
 
     @Expose
     @SerializedName("Mobile")
-    var Mobile: String? = null,
+    var mobile: String? = null,
 
     @Expose
     @SerializedName("Balance")
-    var Balance: String? = null,
+    var balance: String? = null,
 
     @Expose
     @SerializedName("Address")
-    var Address: String? = null,
+    var address: String? = null,
 
     @Expose
     @SerializedName("stateid")
@@ -67,23 +67,23 @@ data class LoginResponse(
 
     @Expose
     @SerializedName("Picture")
-    var Picture: String? = null,
+    var picture: String? = null,
 
     @Expose
     @SerializedName("DateOfBirth")
-    var DateOfBirth: String? = null,
+    var dateOfBirth: String? = null,
 
     @Expose
     @SerializedName("PackageID")
-    var PackageID: String? = null,
+    var packageID: String? = null,
 
     @Expose
     @SerializedName("MemberTypeID")
-    var MemberTypeID: String? = null,
+    var memberTypeID: String? = null,
 
     @Expose
     @SerializedName("Password")
-    var Password: String? = null,
+    var password: String? = null,
 
     @Expose
     @SerializedName("Error Description")

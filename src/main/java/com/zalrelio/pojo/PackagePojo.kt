@@ -3,7 +3,7 @@ package com.zalrelio.pojo
 data class PackagePojo (
     var ID:String,
     var Name:String,
-    var Amount:String
+    var amount:String
 ){
     /**
      * Returns only Name, replacing the generated toString, so any display via toString shows the

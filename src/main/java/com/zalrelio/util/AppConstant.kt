@@ -24,6 +24,10 @@ object AppConstant {
     internal var BASE_IMAGE_URL = "https://portal.example/panels/admin panel/images/"
     internal var BASE_CAT_IMAGE_URL = "http://portal.example/Shopping/Images/ProductCategory/"
     internal var BASE_PRODUCT_IMAGE_URL = "http://portal.example/Shopping/Images/ProductImages/"
+    /**
+     * The backend that every request is posted to; tests and the start point it at the stand-in.
+     */
+    internal var BASE_API_URL = "https://portal.example/api/"
 
     internal var DEFAULT_VALUE = ""
 
@@ -189,6 +193,7 @@ object AppConstant {
         BASE_IMAGE_URL = "https://portal.example/panels/admin panel/images/"
         BASE_CAT_IMAGE_URL = "http://portal.example/Shopping/Images/ProductCategory/"
         BASE_PRODUCT_IMAGE_URL = "http://portal.example/Shopping/Images/ProductImages/"
+        BASE_API_URL = "https://portal.example/api/"
 
         DEFAULT_VALUE = ""
 

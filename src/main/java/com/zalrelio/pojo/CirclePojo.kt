@@ -1,0 +1,6 @@
+package com.zalrelio.pojo
+
+data class CirclePojo(
+    var circleId: String,
+    var circleName: String
+)

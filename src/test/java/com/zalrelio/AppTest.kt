@@ -1,0 +1,105 @@
+package com.zalrelio
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.zalrelio.stub.StubBackend
+import com.zalrelio.util.AppConstant
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Runs each test against a fresh backend stand-in that the app's backend setting points at.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    lateinit var backend: StubBackend
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        backend = StubBackend().start()
+        AppConstant.BASE_API_URL = backend.url
+        AppConstant.BASE_IMAGE_URL = backend.url + "images/"
+        AppConstant.BASE_CAT_IMAGE_URL = backend.url + "images/"
+        AppConstant.BASE_PRODUCT_IMAGE_URL = backend.url + "images/"
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Stores a member in the preferences as a sign-in does. */
+    fun signIn(memberId: String = "LKM100001") {
+        val member = backend.member(memberId)!!
+        app.getSharedPreferences(AppConstant.PREF_NAME, Context.MODE_PRIVATE).edit()
+            .putString(AppConstant.USER_ID, member.id)
+            .putString(AppConstant.MOBILE, member.mobile)
+            .putString(AppConstant.PASSWORD, member.password)
+            .putString(AppConstant.NAME, member.name)
+            .putString(AppConstant.EMAIL, member.email)
+            .putString(AppConstant.PACKAGE_ID, member.packageId)
+            .commit()
+    }
+
+    fun pref(key: String): String? =
+        app.getSharedPreferences(AppConstant.PREF_NAME, Context.MODE_PRIVATE).getString(key, null)
+
+    fun <T : Activity> launch(type: Class<T>, vararg extras: Pair<String, Any>): T {
+        val intent = Intent(app, type)
+        for ((key, value) in extras) {
+            when (value) {
+                is String -> intent.putExtra(key, value)
+                is Double -> intent.putExtra(key, value)
+                is Int -> intent.putExtra(key, value)
+            }
+        }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Lets the main looper and the background requests run until the condition holds. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (condition()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+        }
+    }
+
+    /** Waits until the backend has answered and the screen's progress bar is hidden again. */
+    fun settle(activity: Activity) {
+        val bar = activity.findViewById<View>(R.id.progressbar)
+        Thread.sleep(20)
+        waitUntil("reply") { bar == null || bar.visibility != View.VISIBLE }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun waitForToast(text: String) = waitUntil("toast '$text'") { toast() == text }
+
+    fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun type(activity: Activity, id: Int, value: String) = activity.findViewById<TextView>(id).setText(value)
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+    }
+}
