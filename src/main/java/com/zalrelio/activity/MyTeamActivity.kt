@@ -452,6 +452,7 @@ class MyTeamActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Adapt
                 // isLastPage back to false.
                 isLastPage = true
                 if (currentPage != PAGE_START) adapter.removeLoading()
+                swipeRefresh.isRefreshing = false
                 val error = jsonObject.getString("Error Description")
                 showToast(error)
 
