@@ -124,7 +124,7 @@ class MyTeamAdapter(
         return if (viewType == VIEW_TYPE_NORMAL) {
             ViewHolder(inflater.inflate(R.layout.item_my_team, parent, false))
         } else {
-            FooterHolder(inflater.inflate(R.layout.item_list_loading, parent, false))
+            FooterHolder(inflater.inflate(R.layout.item_loading, parent, false))
         }
     }
 
@@ -174,6 +174,6 @@ class MyTeamAdapter(
     }
 
     inner class FooterHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        internal var progressBar: ProgressBar = itemView.findViewById(R.id.pb_list_loading)
+        internal var progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
     }
 }

@@ -46,7 +46,7 @@ class ProductsAdapter(private val productList: ArrayList<ProductPojo?>, private 
         return if (viewType == VIEW_TYPE_ITEM) {
             ViewHolder(inflater.inflate(R.layout.item_product, parent, false))
         } else {
-            LoadingHolder(inflater.inflate(R.layout.item_list_loading, parent, false))
+            LoadingHolder(inflater.inflate(R.layout.item_loading, parent, false))
         }
     }
 
