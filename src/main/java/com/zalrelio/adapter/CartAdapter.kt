@@ -57,7 +57,7 @@ class CartAdapter(private val serviceList: List<CartPojo>, private val ctx: Cart
             // A new listener replaces the one from the row's previous binding, so it always
             // compares against this row's quantity.
             itemView.spinner_qty.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, itemPosition: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, itemPosition: Int, id: Long) {
                     val itemQty = parent.getItemAtPosition(itemPosition).toString()
 
                     // Only a changed quantity is sent to the cart
@@ -105,6 +105,10 @@ class CartAdapter(private val serviceList: List<CartPojo>, private val ctx: Cart
                 qtyList.add("Qty. " + qty)
             }
 
+            // The listener receives qty as a string so it can be compared with the stripped
+            // spinner text. It is set before the selection, so a selection reported at once
+            // reaches this row's listener, not the one of the row's previous binding.
+            setItemClickListener(position, productId, qty.toString())
             val qtyAdapter = ArrayAdapter<String>(itemView.context, android.R.layout.simple_spinner_item, qtyList)
             qtyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             itemView.spinner_qty.setAdapter(qtyAdapter)
@@ -114,9 +118,6 @@ class CartAdapter(private val serviceList: List<CartPojo>, private val ctx: Cart
             } else {
                 itemView.spinner_qty.setSelection(qty - 1)
             }
-            // The listener receives qty as a string so it can be compared with the stripped
-            // spinner text.
-            setItemClickListener(position, productId, qty.toString())
         }
     }
 }
