@@ -27,7 +27,7 @@ class PinsTest : AppTest() {
     private fun items(a: Activity, id: Int) = a.findViewById<Spinner>(id).adapter.let { ad -> (0 until ad.count).map { "${ad.getItem(it)}" } }
 
     private fun select(a: Activity, id: Int, pos: Int) {
-        a.findViewById<Spinner>(id).setSelection(pos)
+        a.findViewById<Spinner>(id).setSelection(pos, false)
         waitUntil("selection") { a.findViewById<Spinner>(id).selectedItemPosition == pos }
     }
 
