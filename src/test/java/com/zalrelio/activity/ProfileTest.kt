@@ -100,10 +100,10 @@ class ProfileTest : AppTest() {
             a.onDateSet(picker, 2001, 0, day)
             picker.dismiss()
         }
-        a.spinner_bank.setSelection(3)
-        a.spinner_state.setSelection(2)
+        a.spinner_bank.setSelection(3, false)
+        a.spinner_state.setSelection(2, false)
         waitUntil("Gujarat's districts") { a.districtList.size == 3 }
-        a.spinner_district.setSelection(2)
+        a.spinner_district.setSelection(2, false)
         waitUntil("Surat chosen") { a.district == "22" && a.bankId == "3" }
         click(a, R.id.tv_submit)
         waitForToast("Profile updated successfully")
