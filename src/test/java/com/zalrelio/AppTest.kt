@@ -5,11 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
+import android.support.v7.widget.RecyclerView
 import com.zalrelio.stub.StubBackend
 import com.zalrelio.util.AppConstant
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -101,5 +104,28 @@ abstract class AppTest {
 
     fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
+    }
+
+    /** Lays the list out and returns the view of row i. */
+    fun row(rv: RecyclerView, i: Int): View {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    fun items(a: Activity, id: Int) = a.findViewById<Spinner>(id).adapter.let { ad -> (0 until ad.count).map { "${ad.getItem(it)}" } }
+
+    /** Selects an item once, as a user does (a plain setSelection reports it twice under Robolectric). */
+    fun select(a: Activity, id: Int, pos: Int) {
+        a.findViewById<Spinner>(id).setSelection(pos, false)
+        waitUntil("selection") { a.findViewById<Spinner>(id).selectedItemPosition == pos }
+    }
+
+    fun submitFor(a: Activity, message: String) {
+        click(a, R.id.tv_submit)
+        assertEquals(message, toast())
     }
 }

@@ -19,15 +19,6 @@ import org.robolectric.Shadows.shadowOf
 
 class CartTest : AppTest() {
 
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun choose(a: Activity, spinner: Int, position: Int) {
         a.findViewById<Spinner>(spinner).setSelection(position, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))

@@ -14,18 +14,6 @@ import org.junit.Test
 
 class MembershipTest : AppTest() {
 
-    private fun items(a: Activity, id: Int) = a.findViewById<Spinner>(id).adapter.let { ad -> (0 until ad.count).map { "${ad.getItem(it)}" } }
-
-    private fun select(a: Activity, id: Int, pos: Int) {
-        a.findViewById<Spinner>(id).setSelection(pos, false)
-        waitUntil("selection") { a.findViewById<Spinner>(id).selectedItemPosition == pos }
-    }
-
-    private fun submitFor(a: Activity, message: String) {
-        click(a, R.id.tv_submit)
-        assertEquals(message, toast())
-    }
-
     /** The text of the snackbar shown on the screen, if any. */
     private fun snack(v: View): String? = when {
         v is Snackbar.SnackbarLayout -> v.findViewById<TextView>(android.support.design.R.id.snackbar_text).text.toString()

@@ -24,18 +24,6 @@ import org.robolectric.shadows.ShadowEnvironment
 
 class PinsTest : AppTest() {
 
-    private fun items(a: Activity, id: Int) = a.findViewById<Spinner>(id).adapter.let { ad -> (0 until ad.count).map { "${ad.getItem(it)}" } }
-
-    private fun select(a: Activity, id: Int, pos: Int) {
-        a.findViewById<Spinner>(id).setSelection(pos, false)
-        waitUntil("selection") { a.findViewById<Spinner>(id).selectedItemPosition == pos }
-    }
-
-    private fun submitFor(a: Activity, message: String) {
-        click(a, R.id.tv_submit)
-        assertEquals(message, toast())
-    }
-
     private fun openPinRequest(): PinRequestActivity {
         signIn()
         val a = launch(PinRequestActivity::class.java)
