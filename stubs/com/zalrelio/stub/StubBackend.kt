@@ -521,6 +521,7 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
     /** The activated member is not sent: the stub activates (records for) the requesting member, the pin's owner. */
     private fun activate(r: JSONObject): JSONObject {
         val me = user(r)
+        val target = member(r.s("MemberId")) ?: fail("Invalid member id")
         val pkg = packages[r.s("PackageId")] ?: fail("Invalid package")
         val product = pkg.products.firstOrNull { it.id == r.s("ProductId") } ?: fail("Invalid product")
         val deliver = r.s("DeliverByProduct")
@@ -529,9 +530,9 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
         if (pin.ownerId != me.id) fail("This pin does not belong to you")
         if (pin.status != "Available") fail("This pin is already used")
         if (pin.packageId != pkg.id) fail("This pin is not for ${pkg.name}")
-        pin.status = "Used"; pin.forMemberId = me.id; pin.date = today()
-        if (!me.active) me.packageId = pkg.id
-        activations.add(Activation(me.id, pin.id, pkg.id, product.id, deliver, today()))
+        pin.status = "Used"; pin.forMemberId = target.id; pin.date = today()
+        target.packageId = pkg.id
+        activations.add(Activation(target.id, pin.id, pkg.id, product.id, deliver, today()))
         return ok("Message" to "Activated with ${pkg.name} (${product.name})")
     }
 

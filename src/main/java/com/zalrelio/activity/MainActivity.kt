@@ -48,6 +48,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         btn_share_earn.setOnClickListener(this)
         btn_support.setOnClickListener(this)
         btn_search.setOnClickListener(this)
+        btn_fund_transfer.setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
@@ -60,6 +61,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_share_earn -> startActivity(Intent(this, ShareEarnActivity::class.java))
             R.id.btn_support -> startActivity(Intent(this, SupportActivity::class.java))
             R.id.btn_search -> startActivity(Intent(this, SearchProductActivity::class.java))
+            R.id.btn_fund_transfer -> startActivity(Intent(this, FundTransferActivity::class.java))
             R.id.ll_category -> {
                 // CategoryAdapter keeps the row position under the R.string.category tag
                 val position = v.getTag(R.string.category) as Int

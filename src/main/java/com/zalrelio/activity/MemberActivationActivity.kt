@@ -271,6 +271,7 @@ class MemberActivationActivity : BaseActivity(), AdapterView.OnItemSelectedListe
                 jsonObject.put("ProductId", productId)
                 jsonObject.put("DeliverByProduct", deliverBy)
                 jsonObject.put("PinNumber", pinNumber)
+                jsonObject.put("MemberId", sponsorId)
 
             } catch (e: JSONException) {
                 e.printStackTrace()

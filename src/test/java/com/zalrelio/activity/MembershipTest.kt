@@ -51,31 +51,35 @@ class MembershipTest : AppTest() {
     }
 
     @Test
-    fun memberActivationUsesThePin() {
+    fun memberActivationUsesThePinForTheTypedMember() {
         signIn()
         val a = launch(MemberActivationActivity::class.java)
         waitUntil("packages") { items(a, R.id.spinner_package).size == 3 }
         assertEquals(listOf("Select Package", "Silver", "Gold"), items(a, R.id.spinner_package))
         submitFor(a, "Please select a package.")
-        select(a, R.id.spinner_package, 2)
-        waitUntil("products") { items(a, R.id.spinner_product).size == 3 }
-        assertEquals(listOf("Select Product", "Gold Wellness Kit", "Gold Skin Care Combo"), items(a, R.id.spinner_product))
+        select(a, R.id.spinner_package, 1)
+        waitUntil("products") { items(a, R.id.spinner_product).size == 2 }
+        assertEquals(listOf("Select Product", "Silver Wellness Kit"), items(a, R.id.spinner_product))
         submitFor(a, "Please select a product.")
-        select(a, R.id.spinner_product, 2)
+        select(a, R.id.spinner_product, 1)
         submitFor(a, "Please select how the product is delivered.")
         select(a, R.id.spinner_deliver_by, 2)
         submitFor(a, "Please enter the pincode.")
-        type(a, R.id.et_pin_number, "5938274061")
+        type(a, R.id.et_pin_number, "4827163950")
         submitFor(a, "Please enter the member id.")
-        type(a, R.id.et_member_id, "LKM100005")
-        waitUntil("member name") { text(a, R.id.et_member_name) == "Rahul Verma" }
+        type(a, R.id.et_member_id, "LKM100003")
+        waitUntil("member name") { text(a, R.id.et_member_name) == "Amit Patel" }
         type(a, R.id.et_member_id, "LKM10000")
         assertEquals("", text(a, R.id.et_member_name))
-        type(a, R.id.et_member_id, "LKM100005")
         click(a, R.id.tv_submit)
-        waitForToast("Activated with Gold (Gold Skin Care Combo)")
+        waitUntil("refusal") { snack(a.window.decorView) == "Invalid member id" }
+        type(a, R.id.et_member_id, "LKM100003")
+        click(a, R.id.tv_submit)
+        waitForToast("Activated with Silver (Silver Wellness Kit)")
         assertTrue(a.isFinishing)
-        assertEquals("Used", backend.pins.first { it.id == "3" }.status)
-        assertEquals(listOf("3" to "302"), backend.activations.map { it.pinId to it.productId })
+        val pin = backend.pins.first { it.id == "1" }
+        assertEquals(listOf("Used", "LKM100003"), listOf(pin.status, pin.forMemberId))
+        assertEquals("2", backend.member("LKM100003")!!.packageId)
+        assertEquals("3", backend.member("LKM100001")!!.packageId)
     }
 }

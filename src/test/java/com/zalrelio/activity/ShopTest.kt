@@ -1,11 +1,14 @@
 package com.zalrelio.activity
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.zalrelio.AppTest
 import com.zalrelio.R
@@ -30,6 +33,10 @@ class ShopTest : AppTest() {
         val rv = main.findViewById<RecyclerView>(R.id.rv_category)
         waitUntil("categories") { rv.adapter!!.itemCount == 2 }
         assertEquals("Health Care", row(rv, 0).text(R.id.tv_category_name))
+        // each row shows its category's picture from the stand-in (health.png is a red square)
+        waitUntil("pictures") { (0..1).all { row(rv, it).findViewById<ImageView>(R.id.iv_category).drawable != null } }
+        val health = (row(rv, 0).findViewById<ImageView>(R.id.iv_category).drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(96, 96, Color.rgb(198, 40, 40)), listOf(health.width, health.height, health.getPixel(48, 48)))
         row(rv, 1).findViewById<View>(R.id.ll_category).performClick()
         val sub = nextStarted()!!
         assertEquals(SubCategoryActivity::class.java.name, sub.component!!.className)
@@ -38,7 +45,8 @@ class ShopTest : AppTest() {
         mapOf(R.id.btn_mlm to MLMActivity::class.java, R.id.btn_profile to ProfileActivity::class.java,
             R.id.btn_my_orders to MyOrdersActivity::class.java, R.id.btn_cart to CartActivity::class.java,
             R.id.btn_add_money to AddMoneyActivity::class.java, R.id.btn_share_earn to ShareEarnActivity::class.java,
-            R.id.btn_support to SupportActivity::class.java, R.id.btn_search to SearchProductActivity::class.java
+            R.id.btn_support to SupportActivity::class.java, R.id.btn_search to SearchProductActivity::class.java,
+            R.id.btn_fund_transfer to FundTransferActivity::class.java
         ).forEach { (button, screen) ->
             click(main, button)
             assertEquals(screen.name, started())
