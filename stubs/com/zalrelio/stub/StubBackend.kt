@@ -518,7 +518,7 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
         return ok("Message" to "Upgrade request to ${pkg.name} submitted")
     }
 
-    /** The activated member is not sent: the stub activates (records for) the requesting member, the pin's owner. */
+    /** Spends the requesting member's pin on the member named by MemberId, who takes the pin's package. */
     private fun activate(r: JSONObject): JSONObject {
         val me = user(r)
         val target = member(r.s("MemberId")) ?: fail("Invalid member id")

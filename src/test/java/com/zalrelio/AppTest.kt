@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
+import com.zalrelio.activity.BaseActivity
+import com.zalrelio.activity.MainActivity
 import com.zalrelio.stub.StubBackend
 import com.zalrelio.util.AppConstant
 import java.time.Duration
@@ -72,6 +74,12 @@ abstract class AppTest {
             }
         }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Taps a button of the home screen and starts the screen it opens. */
+    fun <T : BaseActivity> openFromMain(button: Int, type: Class<T>): T {
+        click(launch(MainActivity::class.java), button)
+        return Robolectric.buildActivity(type, nextStarted()).setup().get()
     }
 
     /** Lets the main looper and the background requests run until the condition holds. */

@@ -28,9 +28,7 @@ class OrdersTest : AppTest() {
         click(cart, R.id.tv_continue)
         waitUntil("order placed") { cart.isFinishing }
 
-        val main = launch(MainActivity::class.java)
-        click(main, R.id.btn_my_orders)
-        val list = Robolectric.buildActivity(MyOrdersActivity::class.java, nextStarted()).setup().get()
+        val list = openFromMain(R.id.btn_my_orders, MyOrdersActivity::class.java)
         waitUntil("orders") { orders(list).adapter!!.itemCount == 2 }
         val order = row(orders(list), 0)
         assertEquals(listOf("Order Id : ORD00002", "Amount : ₹ 293.82", "Name : Ravi Kumar",

@@ -11,14 +11,12 @@ import kotlinx.android.synthetic.main.activity_profile.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class ProfileTest : AppTest() {
 
     /** Opens the profile from the main screen and waits until the chain has selected the district. */
     private fun openProfile(): ProfileActivity {
-        click(launch(MainActivity::class.java), R.id.btn_profile)
-        val a = Robolectric.buildActivity(ProfileActivity::class.java, nextStarted()).setup().get()
+        val a = openFromMain(R.id.btn_profile, ProfileActivity::class.java)
         waitUntil("district selected") { a.district != "" }
         return a
     }

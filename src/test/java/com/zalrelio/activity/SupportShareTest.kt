@@ -9,14 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 
 class SupportShareTest : AppTest() {
-
-    private fun <T : BaseActivity> openFromMain(button: Int, type: Class<T>): T {
-        click(launch(MainActivity::class.java), button)
-        return Robolectric.buildActivity(type, nextStarted()).setup().get()
-    }
 
     @Test
     fun ticketIsRecordedAndTheScreenCloses() {

@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -31,8 +30,7 @@ class WalletTest : AppTest() {
     @Test
     fun fundTransferWithTheRightOtpMovesTheBalance() {
         signIn()
-        click(launch(MainActivity::class.java), R.id.btn_fund_transfer)
-        val a = Robolectric.buildActivity(FundTransferActivity::class.java, nextStarted()).setup().get()
+        val a = openFromMain(R.id.btn_fund_transfer, FundTransferActivity::class.java)
         settle(a)
         val spinner = a.findViewById<Spinner>(R.id.spinner_wallet)
         assertEquals(listOf("Select Wallet", "E-Wallet", "Pin Wallet"), (0 until spinner.count).map { "${spinner.getItemAtPosition(it)}" })
