@@ -317,11 +317,12 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
         return loginJson(me)
     }
 
+    /** A member without a picture gets no "Picture" key. */
     private fun loginJson(m: Member): JSONObject {
         val first = m.name.substringBefore(" ")
         return ok("MemberID" to m.id, "Name" to m.name, "FirstName" to first, "LastName" to m.name.substringAfter(" ", ""),
             "Email" to m.email, "Mobile" to m.mobile, "Balance" to money(ewallet(m.id).balance), "Address" to m.address,
-            "Picture" to m.picture, "DateOfBirth" to m.dob, "PackageID" to m.packageId, "MemberTypeID" to m.memberTypeId,
+            "Picture" to m.picture.ifEmpty { null }, "DateOfBirth" to m.dob, "PackageID" to m.packageId, "MemberTypeID" to m.memberTypeId,
             "Password" to m.password, "stateid" to "${m.stateId}", "cityid" to "${m.cityId}", "cityname" to m.city.ifEmpty { districtName(m.cityId) },
             "district_name" to districtName(m.cityId), "state_name" to stateName(m.stateId), "pincode" to m.pincode)
     }
@@ -543,9 +544,12 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
         val amt = amount(r.optString("Amount"))
         val to = member(r.optString("ToMemberId")) ?: fail("Invalid member id")
         if (to === me) fail("You cannot transfer to yourself")
-        val key = r.s("walletName")
-        val w = listOf(ewallet(me.id), pinWallet(me.id)).firstOrNull { money(it.balance) == key || key.toDoubleOrNull() == it.balance }
-            ?: fail("Select a valid wallet")
+        val name = r.s("walletName")
+        val w = when {
+            name.equals("E-Wallet", true) -> ewallet(me.id)
+            name.equals("Pin Wallet", true) -> pinWallet(me.id)
+            else -> fail("Select a valid wallet")
+        }
         if (w.balance < amt) fail("Insufficient balance")
         val code = otp()
         walletOtps[me.id] = code
@@ -630,7 +634,8 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) {
 
     /** qty as a JSON number adds that many to the line; as a string it sets the absolute quantity. */
     private fun addToCart(r: JSONObject): JSONObject {
-        val me = user(r)
+        // carts are kept by member id, as getCart reads them
+        val me = members[r.s("UserId")] ?: fail("Invalid member id")
         val p = products[r.s("ItemId")] ?: fail("Invalid product")
         val cart = cart(me.id)
         val raw = r.opt("qty")

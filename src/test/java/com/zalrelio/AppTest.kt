@@ -3,6 +3,7 @@ package com.zalrelio
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Spinner
@@ -12,6 +13,7 @@ import com.zalrelio.activity.BaseActivity
 import com.zalrelio.activity.MainActivity
 import com.zalrelio.stub.StubBackend
 import com.zalrelio.util.AppConstant
+import java.net.NetworkInterface
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +39,10 @@ abstract class AppTest {
     @Before
     fun startBackend() {
         backend = StubBackend().start()
+        pointAtBackend()
+    }
+
+    private fun pointAtBackend() {
         AppConstant.BASE_API_URL = backend.url
         AppConstant.BASE_IMAGE_URL = backend.url + "images/"
         AppConstant.BASE_CAT_IMAGE_URL = backend.url + "images/"
@@ -46,6 +52,40 @@ abstract class AppTest {
     @After
     fun stopBackend() {
         backend.stop()
+    }
+
+    /** Runs [block] while the stand-in is down, so that requests fail as on a lost connection. */
+    fun whileBackendDown(block: () -> Unit) {
+        backend.stop()
+        try {
+            block()
+        } finally {
+            backend.start()
+            pointAtBackend()
+        }
+    }
+
+    /** Runs [block] while every reply is a picture instead of JSON. */
+    fun whileRepliesGarbled(block: () -> Unit) {
+        AppConstant.BASE_API_URL = backend.url + "images/logo.png"
+        try {
+            block()
+        } finally {
+            pointAtBackend()
+        }
+    }
+
+    /** Runs [block] while the device has no connection. */
+    @Suppress("DEPRECATION")
+    fun whileOffline(block: () -> Unit) {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        cm.setActiveNetworkInfo(null)
+        try {
+            block()
+        } finally {
+            cm.setActiveNetworkInfo(network)
+        }
     }
 
     /** Stores a member in the preferences as a sign-in does. */
@@ -60,6 +100,10 @@ abstract class AppTest {
             .putString(AppConstant.PACKAGE_ID, member.packageId)
             .commit()
     }
+
+    /** The device's first address that is not a loopback one, as the sign-in screens report it. */
+    fun localAddress(): String = NetworkInterface.getNetworkInterfaces().toList()
+        .flatMap { it.inetAddresses.toList() }.firstOrNull { !it.isLoopbackAddress }?.hostAddress ?: ""
 
     fun pref(key: String): String? =
         app.getSharedPreferences(AppConstant.PREF_NAME, Context.MODE_PRIVATE).getString(key, null)

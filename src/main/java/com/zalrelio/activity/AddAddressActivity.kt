@@ -320,7 +320,7 @@ class AddAddressActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     }
 
     override fun onErrorHandler(err: Throwable) {
-
+        showToast(getString(R.string.request_failed))
     }
 
 

@@ -14,6 +14,8 @@ import com.zalrelio.util.ConnectionDetector
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -23,7 +25,7 @@ class AddMoneyActivity : BaseActivity(), PaymentResultListener {
 
     var TAG: String = AddMoneyActivity::class.java.simpleName
     var paymentID = ""
-    private val df2 = DecimalFormat(".##")
+    private val df2 = DecimalFormat(".##", DecimalFormatSymbols(Locale.US))
     var onlinePaymentAmount: Double = 0.0
 
     private var userId: String = ""
@@ -44,7 +46,7 @@ class AddMoneyActivity : BaseActivity(), PaymentResultListener {
         findViewById<TextView>(R.id.tv_submit).setOnClickListener {
             val isConnected = ConnectionDetector.isConnected(this)
             var amount = findViewById<TextInputEditText>(R.id.et_amount).text.toString()
-            if (TextUtils.isEmpty(amount.trim { it <= ' ' })) {
+            if (amount.trim { it <= ' ' }.toDoubleOrNull() == null) {
                 showValidationMessage(AppConstant.AMOUNT_ZERO_ERROR)
             } else if (!isConnected) {
                 showValidationMessage(AppConstant.INTERNET_FAILURE)

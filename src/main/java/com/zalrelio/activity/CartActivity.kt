@@ -146,8 +146,6 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun changeQuantity(qty: String, s: String?) {
-        productList.clear()
-        adapter.notifyDataSetChanged()
         val userId = getFromPrefs(AppConstant.USER_ID)
         if (!ConnectionDetector.isConnected(this))
             showValidationMessage(AppConstant.INTERNET_FAILURE)
@@ -279,6 +277,8 @@ class CartActivity : BaseActivity(), View.OnClickListener {
                 if (jsonObject.getString("Status") == "0") {
 
                     showSnack(jsonObject.getString("Message"))
+                    productList.clear()
+                    adapter.notifyDataSetChanged()
                     getCart()
                 } else {
                     showSnack((jsonObject.getString("Error Description")))
@@ -363,6 +363,6 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onErrorHandler(err: Throwable) {
-
+        showToast(getString(R.string.request_failed))
     }
 }

@@ -106,7 +106,7 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
                 cmdObj.put("MethodName","walletOtp")
                 cmdObj.put("UserID",userId)
                 cmdObj.put("Password",password)
-                cmdObj.put("walletName",wallet)
+                cmdObj.put("walletName",walletName)
                 cmdObj.put("ToMemberId",toMemberIdText)
                 cmdObj.put("Amount",amount)
             } catch (e: JSONException) {
@@ -167,8 +167,8 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
                 showToast(message)
             }else{
                 sendOtp(otp)
+                dialog.dismiss()
             }
-            dialog.dismiss()
         }
 
 
@@ -270,7 +270,7 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
     }
 
     override fun onErrorHandler(err: Throwable) {
-
+        showToast(getString(R.string.request_failed))
     }
 
 

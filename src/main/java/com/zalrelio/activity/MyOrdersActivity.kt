@@ -194,12 +194,15 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
 
         if(!isConnected){
             showToast(getString(R.string.internet_failure))
+            findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
 
         }else if (TextUtils.isEmpty(txtFromDate)) {
             showValidationMessage(AppConstant.EMPTY_FROM_DATE_ERROR_MESSAGE)
+            findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
 
         }  else if (TextUtils.isEmpty(txtToDate)) {
             showValidationMessage(AppConstant.EMPTY_TO_DATE_ERROR_MESSAGE)
+            findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
 
         }else {
             showProgress()
@@ -292,6 +295,8 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
 
         } catch (e: Exception) {
             e.printStackTrace()
+            adapter.notifyDataSetChanged()
+            onErrorHandler(e)
         }
 
     }
@@ -304,6 +309,7 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
      */
     override fun onErrorHandler(err: Throwable) {
         findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+        showToast(getString(R.string.request_failed))
     }
 
 

@@ -250,9 +250,11 @@ class MyTeamActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Adapt
         val fromDate = from_date.text.toString()
         val toDate = to_date.text.toString()
 
-        // Without a connection only a toast is shown and no request goes out.
+        // Without a connection only a toast is shown and no request goes out, so the page that was
+        // being loaded is given up.
         if (!isConnected) {
             showToast(getString(R.string.internet_failure))
+            stopLoading()
         } else if (TextUtils.isEmpty(fromDate)) {
             showValidationMessage(AppConstant.EMPTY_FROM_DATE_ERROR_MESSAGE)
         } else if (TextUtils.isEmpty(toDate)) {
@@ -453,16 +455,33 @@ class MyTeamActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Adapt
                 isLastPage = true
                 if (currentPage != PAGE_START) adapter.removeLoading()
                 swipeRefresh.isRefreshing = false
+                isLoading = false
                 val error = jsonObject.getString("Error Description")
                 showToast(error)
 
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            onErrorHandler(e)
         }
     }
 
     override fun onErrorHandler(err: Throwable) {
+        stopLoading()
+        showToast(getString(R.string.request_failed))
+    }
+
+    /**
+     * Gives up a page that did not come: drops its loading row and takes the page counter back, so
+     * scrolling or a refresh can ask for it again.
+     */
+    private fun stopLoading() {
+        if (currentPage != PAGE_START) {
+            adapter.removeLoading()
+            currentPage--
+        }
+        swipeRefresh.isRefreshing = false
+        isLoading = false
     }
 
     /**

@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.FragmentManager
 import android.telephony.TelephonyManager
-import android.text.format.Formatter
 import android.util.Log
 import android.widget.ProgressBar
 import com.google.gson.Gson
@@ -133,7 +132,11 @@ class OtpActivity : BaseActivity() {
                 doPermissionGrantedStuffs()
             } else {
                 val msg = getString(R.string.permissions_not_granted_read_phone_state)
-                alertAlert(msg)
+                // Once the user has chosen not to be asked again, asking again is refused at once.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE))
+                    alertAlert(msg)
+                else
+                    showToast(msg)
             }
         }
     }
@@ -155,9 +158,9 @@ class OtpActivity : BaseActivity() {
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            IMEINumber = telephonyManager.imei
+            IMEINumber = telephonyManager.imei ?: ""
         else
-            IMEINumber = telephonyManager.deviceId
+            IMEINumber = telephonyManager.deviceId ?: ""
 
     }
 
@@ -170,7 +173,7 @@ class OtpActivity : BaseActivity() {
                 while (inetAddresses.hasMoreElements()) {
                     val inetAddress = inetAddresses.nextElement()
                     if (!inetAddress.isLoopbackAddress) {
-                        val ip = Formatter.formatIpAddress(inetAddress.hashCode())
+                        val ip = inetAddress.hostAddress
                         return ip
                     }
                 }
@@ -267,12 +270,14 @@ class OtpActivity : BaseActivity() {
 
         } catch (e: Exception) {
             println(e.printStackTrace())
+            onErrorHandler(e)
         }
 
     }
 
     override fun onErrorHandler(err: Throwable) {
         Log.e("$TAG Error ", err.message)
+        showToast(getString(R.string.request_failed))
     }
 
 
@@ -280,16 +285,16 @@ class OtpActivity : BaseActivity() {
     private fun updateUserInSharedPref(loginResponse: LoginResponse?) {
         saveIntoPrefs(AppConstant.USER_ID, loginResponse?.memberID?: throw NullPointerException())
         saveIntoPrefs(AppConstant.NAME, loginResponse?.name?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.First_Name, loginResponse?.firstName?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.Last_Name, loginResponse?.lastName?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.EMAIL, loginResponse?.email?: throw NullPointerException())
+        saveIntoPrefs(AppConstant.First_Name, loginResponse?.firstName ?: "")
+        saveIntoPrefs(AppConstant.Last_Name, loginResponse?.lastName ?: "")
+        saveIntoPrefs(AppConstant.EMAIL, loginResponse?.email ?: "")
         saveIntoPrefs(AppConstant.MOBILE, loginResponse?.mobile?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.BALANCE, loginResponse?.balance?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.ADDRESS, loginResponse?.address?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.PICTURE, loginResponse?.picture?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.DATE_OF_BIRTH, loginResponse?.dateOfBirth?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.PACKAGE_ID, loginResponse?.packageID?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.MEMBER_TYPE_ID, loginResponse?.memberTypeID?: throw NullPointerException())
+        saveIntoPrefs(AppConstant.BALANCE, loginResponse?.balance ?: "")
+        saveIntoPrefs(AppConstant.ADDRESS, loginResponse?.address ?: "")
+        saveIntoPrefs(AppConstant.PICTURE, loginResponse?.picture ?: "")
+        saveIntoPrefs(AppConstant.DATE_OF_BIRTH, loginResponse?.dateOfBirth ?: "")
+        saveIntoPrefs(AppConstant.PACKAGE_ID, loginResponse?.packageID ?: "")
+        saveIntoPrefs(AppConstant.MEMBER_TYPE_ID, loginResponse?.memberTypeID ?: "")
         saveIntoPrefs(AppConstant.PASSWORD, loginResponse?.password?: throw NullPointerException())
         saveIntoPrefs(AppConstant.IMEIid, IMEINumber)
         saveIntoPrefs(AppConstant.IPADDRESS, ipAddress)

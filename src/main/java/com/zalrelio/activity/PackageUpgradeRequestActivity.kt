@@ -242,8 +242,7 @@ class PackageUpgradeRequestActivity : BaseActivity(), AdapterView.OnItemSelected
     }
 
     override fun onErrorHandler(err: Throwable) {
-
-
+        showToast(getString(R.string.request_failed))
     }
 
 }

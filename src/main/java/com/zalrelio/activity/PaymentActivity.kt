@@ -13,6 +13,8 @@ import com.zalrelio.util.AppConstant
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlinx.android.synthetic.main.activity_payment.*
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,7 +29,7 @@ class PaymentActivity : BaseActivity(), PaymentResultListener {
     var operatorName = ""
     var mobile = ""
     private val RECHARGE_REQUEST_CODE = 1006
-    private val df2 = DecimalFormat(".##")
+    private val df2 = DecimalFormat(".##", DecimalFormatSymbols(Locale.US))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +54,8 @@ class PaymentActivity : BaseActivity(), PaymentResultListener {
     private fun setListener() {
         btn_pay.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                if (amount <= walletBalance){
+                // Above the balance the rest is paid online, which the screen then always has checked.
+                if (amount <= walletBalance || cb_online_payment.isChecked){
                     showProgress()
                     var pay = tv_pay_by_online.text.toString().toDouble()
                     if (pay == 0.0){

@@ -89,6 +89,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
         setContentView(R.layout.activity_pin_request)
         val progressBar: ProgressBar = findViewById(R.id.progressbar)
         setupProgressBar(progressBar)
+        sharedPreferences = getSharedPreferences(AppConstant.PREF_NAME, Context.MODE_PRIVATE)
         initialize()
         setListener()
     }
@@ -512,7 +513,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
                     showChooserDialog()
                 }
                 if (permissionsRejected!!.size > 0) {
-                    requestPermissions(permissionsToRequest!!.toTypedArray(), READ_EXTERNAL_STORAGE)
+                    requestPermissions(permissionsRejected!!.toTypedArray(), READ_EXTERNAL_STORAGE)
                     for (permission in permissionsToRequest!!) {
                         if (sharedPreferences != null) {
                             markAsAsked(permission, sharedPreferences!!)
@@ -580,8 +581,12 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
                         applicationContext.packageName + ".my.package.name.provider", imageFile)
                 cameraintent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
 
-            } catch (e: IOException) {
+            } catch (e: Exception) {
+                // no file the camera could write to: the photo would be lost
                 e.printStackTrace()
+                showToast(getString(R.string.photo_file_error))
+                image_picker_dialog!!.dismiss()
+                return@setOnClickListener
             }
 
 
@@ -634,7 +639,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
 
         val maxHeight = 816.0f
         val maxWidth = 612.0f
-        var imgRatio = (actualWidth / actualHeight).toFloat()
+        var imgRatio = actualWidth.toFloat() / actualHeight
         val maxRatio = maxWidth / maxHeight
 
         //width and height values are set maintaining the aspect ratio of the image
@@ -720,10 +725,12 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
             out = FileOutputStream(filename)
 
             //write the compressed bitmap at the destination specified by filename.
-            scaledBitmap!!.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            out.use { scaledBitmap!!.compress(Bitmap.CompressFormat.JPEG, 80, it) }
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            showToast(getString(R.string.photo_file_error))
+            return ""
         }
 
         return filename
@@ -757,6 +764,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
 
                 //path of gallery image
                 val picturePath = cursor.getString(old)
+                cursor.close()
 
                 val filePath = compressImage(picturePath, 1)
                 val imgFile = File(filePath)
@@ -765,7 +773,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
 
                 val iv_profile_image = findViewById<ImageView>(R.id.iv_screenshot)
                 iv_profile_image!!.setImageBitmap(myBitmap)
-                photoPath = imgFile.absolutePath
+                photoPath = if (filePath == "") "" else imgFile.absolutePath
 
 
             } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -774,7 +782,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
                 val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
                 val iv_profile_image = findViewById<ImageView>(R.id.iv_screenshot)
                 iv_profile_image!!.setImageBitmap(myBitmap)
-                photoPath = imgFile.absolutePath
+                photoPath = if (filePath == "") "" else imgFile.absolutePath
             }
 
             val iv_image = findViewById<ImageView>(R.id.iv_screenshot)

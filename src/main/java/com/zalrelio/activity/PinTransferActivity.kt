@@ -114,6 +114,7 @@ class PinTransferActivity(): BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         if (!isConnected) {
             var error_message = getString(R.string.internet_failure);
             showToast(error_message)
+            findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setRefreshing(false)
         } else {
             showProgress()
             var jsonObject = JSONObject()
@@ -172,6 +173,8 @@ class PinTransferActivity(): BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                 adapter.notifyDataSetChanged()
             } catch (e: Exception) {
                 e.printStackTrace()
+                adapter.notifyDataSetChanged()
+                onErrorHandler(e)
             }
 
         } else if (requestCode == TRANSFER_PIN_REQUEST_CODE) {
@@ -194,7 +197,8 @@ class PinTransferActivity(): BaseActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     override fun onErrorHandler(err: Throwable) {
-
+        findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setRefreshing(false)
+        showToast(getString(R.string.request_failed))
     }
 
     private fun showValidationMessage(error_code: Int) {

@@ -119,6 +119,7 @@ class ProductListActivity : BaseActivity(), View.OnClickListener {
         val mobile = getFromPrefs(AppConstant.MOBILE)
         if (!isInternet) {
             showToast(getString(R.string.internet_failure))
+            dropLoadingRow()
         } else {
             showProgress()
             val request = JSONObject()
@@ -141,7 +142,7 @@ class ProductListActivity : BaseActivity(), View.OnClickListener {
         val itemName = productList.get(pos)!!.itemName
         val itemPrice = productList.get(pos)!!.itemPrice
         val itemImage = productList.get(pos)!!.itemImage
-        val mobile = getFromPrefs(AppConstant.MOBILE)
+        val userId = getFromPrefs(AppConstant.USER_ID)
         val isInternet = ConnectionDetector.isConnected(this@ProductListActivity)
         if (!isInternet) {
             showToast(getString(R.string.internet_failure))
@@ -150,7 +151,7 @@ class ProductListActivity : BaseActivity(), View.OnClickListener {
             val request = JSONObject()
             try {
                 request.put("MethodName", "GetAddToCartDetails")
-                request.put("UserId", mobile)
+                request.put("UserId", userId)
                 request.put("ItemId", itemID)
                 request.put("qty", 1)
             } catch (e: JSONException) {
@@ -235,6 +236,18 @@ class ProductListActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onErrorHandler(err: Throwable) {
+        dropLoadingRow()
+        showToast(getString(R.string.request_failed))
+    }
 
+    /**
+     * Takes back the loading row of a page that could not be fetched, so scrolling asks again.
+     */
+    private fun dropLoadingRow() {
+        if (productList.isNotEmpty() && productList.last() == null) {
+            productList.removeAt(productList.size - 1)
+            adapter.notifyItemRemoved(productList.size)
+            isLoading = false
+        }
     }
 }

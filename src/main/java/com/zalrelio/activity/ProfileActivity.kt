@@ -474,7 +474,8 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Date
                 val size = districtList.size
                 for (i in 0..size - 1) {
                     val districtId = districtList.get(i).serviceTypeID
-                    if (districtId == pj.cityid.toString()) {
+                    // Before the profile has come there is no district of its own to select.
+                    if (::pj.isInitialized && districtId == pj.cityid.toString()) {
                         spinner_district.setSelection(i)
                     }
                 }
@@ -567,6 +568,7 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Date
     }
 
     override fun onErrorHandler(err: Throwable) {
+        showToast(getString(R.string.request_failed))
     }
 
 }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
-import android.text.format.Formatter
 import android.util.Log
 import android.view.View
 import android.widget.AdapterView
@@ -535,7 +534,7 @@ class RegisterPlatinumActivity : BaseActivity(), AdapterView.OnItemSelectedListe
                 while (enumIpAddr.hasMoreElements()) {
                     val inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        val ip = Formatter.formatIpAddress(inetAddress.hashCode());
+                        val ip = inetAddress.hostAddress;
                         return ip;
                     }
                 }
@@ -758,18 +757,18 @@ class RegisterPlatinumActivity : BaseActivity(), AdapterView.OnItemSelectedListe
 
         saveIntoPrefs(AppConstant.USER_ID, loginResponse?.memberID!!)
         saveIntoPrefs(AppConstant.NAME, loginResponse.name!!)
-        saveIntoPrefs(AppConstant.First_Name, loginResponse.firstName!!)
-        saveIntoPrefs(AppConstant.Last_Name, loginResponse.lastName!!)
-        saveIntoPrefs(AppConstant.EMAIL, loginResponse.email!!)
+        saveIntoPrefs(AppConstant.First_Name, loginResponse.firstName ?: "")
+        saveIntoPrefs(AppConstant.Last_Name, loginResponse.lastName ?: "")
+        saveIntoPrefs(AppConstant.EMAIL, loginResponse.email ?: "")
         saveIntoPrefs(AppConstant.MOBILE, loginResponse.mobile!!)
-        saveIntoPrefs(AppConstant.BALANCE, loginResponse.balance!!)
-        saveIntoPrefs(AppConstant.PICTURE, loginResponse.picture!!)
-        saveIntoPrefs(AppConstant.DATE_OF_BIRTH, loginResponse.dateOfBirth!!)
-        saveIntoPrefs(AppConstant.PACKAGE_ID, loginResponse.packageID!!)
-        saveIntoPrefs(AppConstant.MEMBER_TYPE_ID, loginResponse.memberTypeID!!)
+        saveIntoPrefs(AppConstant.BALANCE, loginResponse.balance ?: "")
+        saveIntoPrefs(AppConstant.PICTURE, loginResponse.picture ?: "")
+        saveIntoPrefs(AppConstant.DATE_OF_BIRTH, loginResponse.dateOfBirth ?: "")
+        saveIntoPrefs(AppConstant.PACKAGE_ID, loginResponse.packageID ?: "")
+        saveIntoPrefs(AppConstant.MEMBER_TYPE_ID, loginResponse.memberTypeID ?: "")
         saveIntoPrefs(AppConstant.PASSWORD, et_password.text.toString())
         saveIntoPrefs(AppConstant.IPADDRESS, ipaddress)
-        saveIntoPrefs(AppConstant.ADDRESS, loginResponse.address!!)
+        saveIntoPrefs(AppConstant.ADDRESS, loginResponse.address ?: "")
         saveIntoPrefs(AppConstant.STATE_ID, loginResponse.state_id!!)
         saveIntoPrefs(AppConstant.CITY_ID, loginResponse.city_id!!)
         saveIntoPrefs(AppConstant.CITY_NAME, loginResponse.city_name!!)

@@ -34,6 +34,14 @@ import org.json.JSONObject
 import org.jsoup.Jsoup
 
 class SplashActivity : BaseActivity() {
+    /** The logo request, disposed of when the screen goes so that its reply no longer navigates. */
+    private val compositeDisposable = CompositeDisposable()
+
+    override fun onDestroy() {
+        compositeDisposable.clear()
+        super.onDestroy()
+    }
+
     override fun onErrorHandler(err: Throwable) {
     }
 
@@ -59,7 +67,6 @@ class SplashActivity : BaseActivity() {
         }
         if (ConnectionDetector.isConnected(this)) {
             showProgress()
-            val compositeDisposable = CompositeDisposable()
             compositeDisposable.add(
                 AppApiHelper().getCompanyLogo(jMain.toString())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -78,6 +85,8 @@ class SplashActivity : BaseActivity() {
                         Consumer<Throwable> { throwable: Throwable? ->
                             hideProgress()
                             println(throwable)
+                            Snackbar.make(cl_main, getString(R.string.request_failed), Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry") { view: View? -> getCompanyLogo() }.show()
                         })
             )
         } else {

@@ -90,12 +90,14 @@ class SubCategoryActivity : BaseActivity() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                adapter.notifyDataSetChanged()
+                onErrorHandler(e)
             }
 
         }
     }
 
     override fun onErrorHandler(err: Throwable) {
-
+        showToast(getString(R.string.request_failed))
     }
 }

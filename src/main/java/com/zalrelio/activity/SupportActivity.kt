@@ -24,7 +24,6 @@ class SupportActivity : BaseActivity() {
     }
 
     private fun getSupportDetail() {
-        val isInternetPresent: Boolean = ConnectionDetector.isConnected(this)
         val userId: String = getFromPrefs(AppConstant.USER_ID)
         val password: String = getFromPrefs(AppConstant.PASSWORD)
 
@@ -38,7 +37,7 @@ class SupportActivity : BaseActivity() {
                 showToast("Subject can not be blank.")
             } else if (description!!.length == 0) {
                 showToast("Description can not be blank.")
-            } else if (isInternetPresent) {
+            } else if (ConnectionDetector.isConnected(this)) {
 
                 showProgress()
                 val jMain = JSONObject()

@@ -86,7 +86,7 @@ class CartTest : AppTest() {
     private fun CartActivity.rv_cart_product() = findViewById<RecyclerView>(R.id.rv_cart_product)
 
     @Test
-    fun emptyCartShowsNoDataLargeQuantityStaysAndAStockShortageKeepsTheCart() {
+    fun emptyCartShowsNoDataLargeQuantityStaysAndRefusalsKeepTheCart() {
         signIn()
         val empty = openCart()
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.tv_no_data).visibility)
@@ -102,6 +102,10 @@ class CartTest : AppTest() {
         assertEquals("Qty. 8", spinner.selectedItem)
         assertEquals(8, backend.cart("LKM100001")["1003"])
 
+        backend.products.getValue("1003").stock = 3
+        spinner.setSelection(4, false)
+        waitUntil("refusal") { cart.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text == "Only 3 in stock" }
+        assertEquals(1, cart.productList.size)
         backend.products.getValue("1003").stock = 5
         click(cart, R.id.tv_continue)
         click(cart, R.id.tv_continue)
@@ -109,11 +113,20 @@ class CartTest : AppTest() {
         assertFalse(cart.isFinishing)
         assertEquals(1, backend.orders.size)
         assertEquals(8, backend.cart("LKM100001")["1003"])
+        whileRepliesGarbled {
+            click(cart, R.id.tv_continue)
+            waitForToast(app.getString(R.string.request_failed))
+        }
+        assertFalse(cart.isFinishing)
     }
 
     @Test
     fun addressFormNamesEachMissingFieldInOrderAndReturnsTheAddress() {
         signIn()
+        whileBackendDown {
+            launch(AddAddressActivity::class.java)
+            waitForToast(app.getString(R.string.request_failed))
+        }
         val a = launch(AddAddressActivity::class.java)
         waitUntil("states") { a.stateList.size == 4 }
         assertEquals(listOf("Select State", "Maharashtra", "Gujarat", "Karnataka"), a.stateList.map { it.serviceTypeName })

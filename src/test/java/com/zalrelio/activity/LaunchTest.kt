@@ -1,11 +1,14 @@
 package com.zalrelio.activity
 
 import android.content.Intent
+import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import com.zalrelio.AppTest
 import com.zalrelio.R
 import com.zalrelio.util.AppConstant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -30,6 +33,19 @@ class LaunchTest : AppTest() {
         val logo = splash.findViewById<ImageView>(R.id.iv_logo)
         waitUntil("logo") { logo.drawable != null && splash.isFinishing }
         assertEquals(backend.url + "images/logo.png", pref(AppConstant.LOGO))
+        assertEquals(WelcomeActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun aFailedLogoRequestOffersARetry() {
+        lateinit var splash: SplashActivity
+        whileBackendDown {
+            splash = launchFromLauncher()
+            waitUntil("retry") { splash.findViewById<TextView>(R.id.snackbar_text)?.text == app.getString(R.string.request_failed) }
+        }
+        assertFalse(splash.isFinishing)
+        splash.findViewById<View>(R.id.snackbar_action).performClick()
+        waitUntil("splash to finish") { splash.isFinishing }
         assertEquals(WelcomeActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 

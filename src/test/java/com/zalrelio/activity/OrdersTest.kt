@@ -69,6 +69,8 @@ class OrdersTest : AppTest() {
         assertEquals("Status : Approved", row(rv, 0).text(R.id.tv_order_status))
         assertEquals(0, search(R.id.spinner_payment_type, 1))
         assertEquals(1, search(R.id.spinner_payment_type, 0))
+        whileRepliesGarbled { search() }
+        assertEquals(app.getString(R.string.request_failed), toast())
         val today = LocalDate.now()
         type(a, R.id.from_date, "${today.dayOfMonth}/${today.monthValue}/${today.year}")
         assertEquals(0, search())

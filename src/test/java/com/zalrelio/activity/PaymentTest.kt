@@ -67,7 +67,7 @@ class PaymentTest : AppTest() {
     }
 
     @Test
-    fun anAmountAboveTheBalanceIsSplitAndRefused() {
+    fun anAmountAboveTheBalanceIsSplitAndTheRestGoesThroughCheckout() {
         val a = pay(6000.0, 5632.5)
         assertEquals(listOf("5632.5", "367.5", true, true), split(a))
         assertFalse(a.findViewById<CheckBox>(R.id.cb_online_payment).isEnabled)
@@ -76,9 +76,8 @@ class PaymentTest : AppTest() {
         click(a, R.id.cb_wallet_balance)
         assertEquals(listOf("5632.5", "367.5", true, true), split(a))
         click(a, R.id.btn_pay)
-        assertEquals("Wallet Balance is less than Amount.", toast())
-        Thread.sleep(200)
-        waitUntil { true }
+        waitUntil("checkout") { shadowOf(app as Application).peekNextStartedActivity() != null }
+        assertEquals(36750.0, JSONObject(nextStarted()!!.getStringExtra("OPTIONS")!!).getDouble("amount"), 0.001)
         assertTrue(backend.recharges.isEmpty())
     }
 

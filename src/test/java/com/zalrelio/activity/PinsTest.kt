@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -111,13 +112,7 @@ class PinsTest : AppTest() {
 
         val jpeg = File(shot.parent, "picked.jpg")
         shot.copyTo(jpeg)
-        val picked = android.net.Uri.parse("content://gallery.example/images/7")
-        shadowOf(a.contentResolver).setCursor(picked, object : BaseCursor() {
-            override fun moveToFirst() = true
-            override fun getColumnIndex(name: String) = 0
-            override fun getString(i: Int) = jpeg.path
-        })
-        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picked))
+        pickFromGallery(a, gallery, jpeg)
         assertTrue(preview.drawable != null && preview.drawable !== taken)
         click(a, R.id.tv_submit)
         waitForToast("Pin request #1 submitted")
@@ -125,6 +120,44 @@ class PinsTest : AppTest() {
         assertEquals(listOf("Cheque", "2", "CHQ778", "5/3/2024", "Pending"), listOf(req.paymentMode, req.bankId, req.chequeNo, req.chequeDate, req.status))
         assertTrue(req.screenshotLength > 0)
         sd.toFile().deleteRecursively()
+    }
+
+    /** The gallery answers with [jpeg], as a gallery app hands back its content uri. */
+    private fun pickFromGallery(a: Activity, gallery: Intent, jpeg: File) {
+        val picked = android.net.Uri.parse("content://gallery.example/images/7")
+        shadowOf(a.contentResolver).setCursor(picked, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getColumnIndex(name: String) = 0
+            override fun getString(i: Int) = jpeg.path
+            override fun close() {}
+        })
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picked))
+    }
+
+    @Test
+    fun aPhotoThatCannotBeSavedIsNeitherTakenNorAttached() {
+        val a = openPinRequest()
+        // mounted storage where plain files stand where the app's folders go
+        val sd = java.nio.file.Files.createTempDirectory("sd").toFile()
+        val blocked = File(sd, "blocked").apply { writeText("") }
+        ShadowEnvironment.setExternalStorageDirectory(blocked.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(sd.toPath())
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CameraPicture").writeText("")
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        click(a, R.id.ll_screenshot)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cameraLayout).performClick()
+        assertEquals(app.getString(R.string.photo_file_error), toast())
+        assertNull(shadowOf(a).nextStartedActivityForResult)
+
+        click(a, R.id.ll_screenshot)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.galleryLayout).performClick()
+        val jpeg = File(sd, "picked.jpg")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg)
+        pickFromGallery(a, shadowOf(a).nextStartedActivityForResult.intent, jpeg)
+        assertEquals(app.getString(R.string.photo_file_error), toast())
+        submitFor(a, "Please select the payment mode.")
+        sd.deleteRecursively()
     }
 
     private fun rows(rv: RecyclerView): List<View> {
@@ -154,6 +187,11 @@ class PinsTest : AppTest() {
         waitUntil("reload") { rv.adapter!!.itemCount == 1 }
         assertEquals(listOf("Pin No : 4827163951"), pinTexts(rv))
         assertEquals(listOf("1", "3", "6"), backend.pins.filter { it.ownerId == "LKM100002" }.map { it.id })
+        whileBackendDown {
+            rows(rv)[0].performClick()
+            click(a, R.id.button_search)
+            waitForToast(app.getString(R.string.request_failed))
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ class ProfileTest : AppTest() {
     }
 
     @Test
-    fun wrongPasswordStopsTheLoadWithTheReason() {
+    fun wrongPasswordStopsTheLoadWithTheReasonAndStatesStillListTheirDistricts() {
         signIn()
         app.getSharedPreferences(AppConstant.PREF_NAME, 0).edit().putString(AppConstant.PASSWORD, "wrong").commit()
         val a = launch(ProfileActivity::class.java)
@@ -45,6 +45,9 @@ class ProfileTest : AppTest() {
         assertEquals("", a.tie_name.text.toString())
         assertEquals(4, a.stateList.size)
         assertEquals(0, a.spinner_state.selectedItemPosition)
+        select(a, R.id.spinner_state, 1)
+        waitUntil("districts") { a.districtList.size == 3 }
+        assertEquals("Invalid credentials", toast())
     }
 
     @Test

@@ -91,6 +91,7 @@ class RegisterTest : AppTest() {
         assertEquals("9000000001", pref(AppConstant.MOBILE))
         assertEquals("neha123", pref(AppConstant.PASSWORD))
         assertEquals("12", pref(AppConstant.CITY_ID))
+        assertEquals(localAddress(), pref(AppConstant.IPADDRESS))
     }
 
     @Test

@@ -150,20 +150,37 @@ class ReportsTest : AppTest() {
         assertEquals("No records found", toast())
     }
 
+    /** The e-wallet report of a member with two pages of rows. */
+    private fun twoPages(): MyTeamActivity {
+        signIn()
+        for (i in 1..15) backend.ewallet("LKM100001").post(i.toDouble(), "Credit $i")
+        return report("GetEwalletTransectionList")
+    }
+
+    private fun toEnd(a: MyTeamActivity) {
+        val rv = a.recycler_view
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 400)
+        rv.scrollBy(0, -10)
+        rv.scrollBy(0, 100000)
+    }
+
+    /** Pulls the list down as a user does. */
+    private fun pull(a: MyTeamActivity) {
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(a.swipeRefresh) as SwipeRefreshLayout.OnRefreshListener
+        a.swipeRefresh.isRefreshing = true
+        refresh.onRefresh()
+    }
+
+    private fun narrations(a: MyTeamActivity) = rows(a).map { it.lines()[1] }
+
     @Test
     fun scrollingPagesUntilAFailureAndRefreshOrSearchStartAgain() {
-        signIn()
+        val a = twoPages()
         val wallet = backend.ewallet("LKM100001")
-        for (i in 1..15) wallet.post(i.toDouble(), "Credit $i")
-        val a = report("GetEwalletTransectionList")
-        val rv = a.recycler_view
-        val toEnd = {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-            rv.layout(0, 0, 1080, 400)
-            rv.scrollBy(0, -10)
-            rv.scrollBy(0, 100000)
-        }
+        val toEnd = { toEnd(a) }
         assertEquals(10, rows(a).size)
         assertTrue(rows(a)[0].startsWith("Date : ${day(0)}\nNarration : Credit 15\n"))
 
@@ -171,7 +188,7 @@ class ReportsTest : AppTest() {
         assertEquals(11, rows(a).size)
         assertEquals("loading", rows(a)[10])
         quiet(a)
-        assertEquals(wallet.rows.reversed().map { "Narration : ${it.narration}" }, rows(a).map { it.lines()[1] })
+        assertEquals(wallet.rows.reversed().map { "Narration : ${it.narration}" }, narrations(a))
 
         toEnd()
         assertEquals("loading", rows(a)[20])
@@ -183,10 +200,7 @@ class ReportsTest : AppTest() {
         assertFalse(a.progressbar.visibility == View.VISIBLE)
 
         wallet.post(99.0, "Late credit")
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-            .apply { isAccessible = true }.get(a.swipeRefresh) as SwipeRefreshLayout.OnRefreshListener
-        a.swipeRefresh.isRefreshing = true
-        refresh.onRefresh()
+        pull(a)
         quiet(a)
         assertFalse(a.swipeRefresh.isRefreshing)
         assertEquals(10, rows(a).size)
@@ -200,11 +214,29 @@ class ReportsTest : AppTest() {
         assertEquals(10, rows(a).size)
 
         wallet.rows.clear()
-        a.swipeRefresh.isRefreshing = true
-        refresh.onRefresh()
+        pull(a)
         quiet(a)
         assertEquals("No records found", toast())
         assertEquals(0, rows(a).size)
+        assertFalse(a.swipeRefresh.isRefreshing)
+    }
+
+    @Test
+    fun aPageThatCannotBeFetchedIsAskedForAgain() {
+        val a = twoPages()
+        whileOffline { toEnd(a) }
+        assertEquals(app.getString(R.string.internet_failure), toast())
+        assertEquals(10, rows(a).size)
+        whileBackendDown {
+            toEnd(a)
+            quiet(a)
+        }
+        assertEquals(app.getString(R.string.request_failed), toast())
+        assertEquals(10, rows(a).size)
+        toEnd(a)
+        quiet(a)
+        assertEquals(backend.ewallet("LKM100001").rows.reversed().map { "Narration : ${it.narration}" }, narrations(a))
+        whileOffline { pull(a) }
         assertFalse(a.swipeRefresh.isRefreshing)
     }
 }

@@ -15,6 +15,7 @@ import com.zalrelio.R
 import com.zalrelio.adapter.ProductsAdapter
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -93,6 +94,13 @@ class ShopTest : AppTest() {
         val a = launch(ProductListActivity::class.java, "Category" to "11")
         val rv = a.findViewById<RecyclerView>(R.id.rv_products)
         val list = a.productList
+        waitUntil("first page") { list.size == 4 }
+        whileOffline {
+            waitUntil("offline") { rv.scrollBy(0, 500); toast() == app.getString(R.string.internet_failure) }
+        }
+        assertEquals(4, list.size)
+        assertFalse(a.isLoading)
+        rv.scrollBy(0, -2000)
         whileHoldingBackend("loading row") {
             rv.scrollBy(0, 500)
             list.size == 5 && list[4] == null

@@ -1,6 +1,9 @@
 package com.zalrelio.activity
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.zalrelio.AppTest
 import com.zalrelio.R
 import com.zalrelio.util.AppConstant
@@ -9,6 +12,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 class SignInTest : AppTest() {
 
@@ -53,6 +58,8 @@ class SignInTest : AppTest() {
     /** The OTP asked for on opening signs the member in: prefs hold the member, MainActivity opens. */
     @Test
     fun rightOtpSignsInAndOpensMain() {
+        // a phone that allows the phone state but has no IMEI
+        shadowOf(app as Application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val otp = otpScreen()
         type(otp, R.id.et_otp, backend.loginOtps.getValue("LKM100001"))
         click(otp, R.id.btn_submit)
@@ -66,6 +73,17 @@ class SignInTest : AppTest() {
         assertEquals(String.format("%.2f", backend.ewallet("LKM100001").balance), pref(AppConstant.BALANCE))
         assertEquals("abc12!", pref(AppConstant.PASSWORD))
         assertEquals("3", pref(AppConstant.PACKAGE_ID))
+        assertEquals("", pref(AppConstant.PICTURE))
+        assertEquals("", pref(AppConstant.IMEIid))
+        assertEquals(localAddress(), pref(AppConstant.IPADDRESS))
+    }
+
+    @Test
+    fun phoneStateRefusedForGoodIsNotAskedForAgain() {
+        val otp = otpScreen()
+        otp.onRequestPermissionsResult(0, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(app.getString(R.string.permissions_not_granted_read_phone_state), toast())
     }
 
     @Test

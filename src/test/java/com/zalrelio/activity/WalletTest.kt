@@ -126,8 +126,11 @@ class WalletTest : AppTest() {
     fun addMoneyOpensCheckoutAndAddsTheFundOnlyOnPayment() {
         signIn()
         val a = launch(AddMoneyActivity::class.java)
-        click(a, R.id.tv_submit)
-        assertEquals(app.getString(R.string.amount_zero_message), toast())
+        for (amount in listOf("", ".")) {
+            type(a, R.id.et_amount, amount)
+            click(a, R.id.tv_submit)
+            assertEquals(app.getString(R.string.amount_zero_message), toast())
+        }
         assertEquals(null, nextStarted())
 
         type(a, R.id.et_amount, "250")
