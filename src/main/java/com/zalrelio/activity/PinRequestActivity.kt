@@ -89,7 +89,6 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
         setContentView(R.layout.activity_pin_request)
         val progressBar: ProgressBar = findViewById(R.id.progressbar)
         setupProgressBar(progressBar)
-        sharedPreferences = getSharedPreferences(AppConstant.PREF_NAME, Context.MODE_PRIVATE)
         initialize()
         setListener()
     }
@@ -513,7 +512,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
                     showChooserDialog()
                 }
                 if (permissionsRejected!!.size > 0) {
-                    requestPermissions(permissionsRejected!!.toTypedArray(), READ_EXTERNAL_STORAGE)
+                    requestPermissions(permissionsToRequest!!.toTypedArray(), READ_EXTERNAL_STORAGE)
                     for (permission in permissionsToRequest!!) {
                         if (sharedPreferences != null) {
                             markAsAsked(permission, sharedPreferences!!)
