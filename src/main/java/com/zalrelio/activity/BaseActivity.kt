@@ -40,7 +40,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     lateinit var progressBar: ProgressBar
 
-    private val disposables = CompositeDisposable()
+    /** Cleared at onDestroy, so that no reply reaches a screen that has gone. */
+    protected val disposables = CompositeDisposable()
 
     abstract fun onResponseHandler(response: String, requestCode: Int)
 

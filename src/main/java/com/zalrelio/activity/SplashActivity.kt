@@ -20,7 +20,6 @@ import com.zalrelio.util.ConnectionDetector
 import com.zalrelio.util.network.AppApiHelper
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -34,14 +33,6 @@ import org.json.JSONObject
 import org.jsoup.Jsoup
 
 class SplashActivity : BaseActivity() {
-    /** The logo request, disposed of when the screen goes so that its reply no longer navigates. */
-    private val compositeDisposable = CompositeDisposable()
-
-    override fun onDestroy() {
-        compositeDisposable.clear()
-        super.onDestroy()
-    }
-
     override fun onErrorHandler(err: Throwable) {
     }
 
@@ -67,7 +58,7 @@ class SplashActivity : BaseActivity() {
         }
         if (ConnectionDetector.isConnected(this)) {
             showProgress()
-            compositeDisposable.add(
+            disposables.add(
                 AppApiHelper().getCompanyLogo(jMain.toString())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
