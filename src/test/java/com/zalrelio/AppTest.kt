@@ -146,6 +146,9 @@ abstract class AppTest {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** The text of the snackbar the screen shows, if any. */
+    fun snack(a: Activity) = a.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
     fun waitForToast(text: String) = waitUntil("toast '$text'") { toast() == text }
 
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Spinner
-import android.widget.TextView
 import com.zalrelio.AppTest
 import com.zalrelio.R
 import com.zalrelio.pojo.AddressPojo
@@ -104,7 +103,7 @@ class CartTest : AppTest() {
 
         backend.products.getValue("1003").stock = 3
         spinner.setSelection(4, false)
-        waitUntil("refusal") { cart.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text == "Only 3 in stock" }
+        waitUntil("refusal") { snack(cart) == "Only 3 in stock" }
         assertEquals(1, cart.productList.size)
         backend.products.getValue("1003").stock = 5
         click(cart, R.id.tv_continue)

@@ -3,7 +3,6 @@ package com.zalrelio.activity
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import com.zalrelio.AppTest
 import com.zalrelio.R
 import com.zalrelio.util.AppConstant
@@ -41,7 +40,7 @@ class LaunchTest : AppTest() {
         lateinit var splash: SplashActivity
         whileBackendDown {
             splash = launchFromLauncher()
-            waitUntil("retry") { splash.findViewById<TextView>(R.id.snackbar_text)?.text == app.getString(R.string.request_failed) }
+            waitUntil("retry") { snack(splash) == app.getString(R.string.request_failed) }
         }
         assertFalse(splash.isFinishing)
         splash.findViewById<View>(R.id.snackbar_action).performClick()

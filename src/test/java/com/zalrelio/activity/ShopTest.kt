@@ -1,6 +1,5 @@
 package com.zalrelio.activity
 
-import android.app.Activity
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
@@ -22,8 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class ShopTest : AppTest() {
-
-    private fun snack(a: Activity) = a.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
     private fun started(): String = nextStarted()!!.component!!.className
 

@@ -117,8 +117,7 @@ class WalletTest : AppTest() {
         type(a, R.id.et_amount, "99999")
         click(a, R.id.tv_submit)
         settle(a)
-        val snack = a.window.decorView.findViewById<TextView>(R.id.snackbar_text)
-        assertEquals("Insufficient balance", snack?.text?.toString())
+        assertEquals("Insufficient balance", snack(a))
         assertEquals(2, backend.withdrawals.size)
     }
 
