@@ -117,8 +117,8 @@ class AddAddressActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     fun clearDistrict() {
         district = ""
         districtList.clear()
-        val managers = ServiceTypePojo("0", "Select District")
-        districtList.add(managers)
+        val placeholder = ServiceTypePojo("0", "Select District")
+        districtList.add(placeholder)
         districtAdapter.notifyDataSetChanged()
     }
 
@@ -153,7 +153,7 @@ class AddAddressActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
      * Results arrive in onResponseHandler under DISTRICT_REQUEST_CODE and are appended to
      * districtList.
      */
-    private fun getDistrict(mStateId: String) {
+    private fun getDistrict(stateId: String) {
         if (!ConnectionDetector.isConnected(this)) {
             showValidationMessage(AppConstant.INTERNET_FAILURE)
             return
@@ -163,7 +163,7 @@ class AddAddressActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         val requestObject = JSONObject()
         try {
             requestObject.put("MethodName", "GetDistrict")
-            requestObject.put("StateID", mStateId)
+            requestObject.put("StateID", stateId)
 
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -284,15 +284,15 @@ class AddAddressActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             // A "Status" of "0" is treated as success; any other value shows the server's "Error
             // Description".
             if (result.getString("Status") == "0") {
-                val tasks = result.getJSONArray("data")
+                val states = result.getJSONArray("data")
                 // Entries are appended, so a repeated response adds duplicates after the existing
                 // items.
-                for (i in 0 until tasks.length()) {
-                    val each = tasks.getJSONObject(i)
+                for (i in 0 until states.length()) {
+                    val each = states.getJSONObject(i)
                     val Id = each.optString("StateID")
                     val typeName = each.optString("StateName")
-                    val managers = ServiceTypePojo(Id, typeName)
-                    stateList.add(managers)
+                    val statePojo = ServiceTypePojo(Id, typeName)
+                    stateList.add(statePojo)
                 }
                 stateAdapter.notifyDataSetChanged()
             } else {
@@ -301,15 +301,15 @@ class AddAddressActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             }
         } else if (requestCode == DISTRICT_REQUEST_CODE) {
             if (result.getString("Status") == "0") {
-                val tasks = result.getJSONArray("data")
-                for (i in 0 until tasks.length()) {
-                    val each = tasks.getJSONObject(i)
+                val districts = result.getJSONArray("data")
+                for (i in 0 until districts.length()) {
+                    val each = districts.getJSONObject(i)
                     // District entries are read from the "CityID" and "CityName" keys; optString
                     // yields an empty string when a key is absent.
                     val Id = each.optString("CityID")
                     val typeName = each.optString("CityName")
-                    val managers = ServiceTypePojo(Id, typeName)
-                    districtList.add(managers)
+                    val districtPojo = ServiceTypePojo(Id, typeName)
+                    districtList.add(districtPojo)
                 }
                 districtAdapter.notifyDataSetChanged()
             } else {

@@ -74,7 +74,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
         tv_continue.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (!header.text.equals(getString(R.string.delivery)))
-                    getAddressList_2()
+                    showDeliveryAddress()
                 else {
                     if (productList.size == 0)
                         showSnack("Cart is Empty")
@@ -145,7 +145,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    fun changeQuantity(qty: String, s: String?) {
+    fun changeQuantity(qty: String, itemId: String?) {
         val userId = getFromPrefs(AppConstant.USER_ID)
         if (!ConnectionDetector.isConnected(this))
             showValidationMessage(AppConstant.INTERNET_FAILURE)
@@ -155,7 +155,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
             try {
                 jsonObject.put("MethodName", "GetAddToCartDetails")
                 jsonObject.put("UserId", userId)
-                jsonObject.put("ItemId", s)
+                jsonObject.put("ItemId", itemId)
                 jsonObject.put("qty", qty)
 
             } catch (e: JSONException) {
@@ -168,7 +168,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
     }
 
 
-    private fun getAddressList_2() {
+    private fun showDeliveryAddress() {
         tv_delivery_name.visibility = View.VISIBLE
         tv_delivery_address.visibility = View.VISIBLE
         tv_delivery_mobile.visibility = View.VISIBLE
@@ -265,7 +265,7 @@ class CartActivity : BaseActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE) {
             addressObj = data!!.getParcelableExtra(AddAddressActivity.EXTRA_ADD_ADDRESS)
             isAddressChanged = true
-            getAddressList_2()
+            showDeliveryAddress()
         }
 
     }
@@ -303,14 +303,14 @@ class CartActivity : BaseActivity(), View.OnClickListener {
             try {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getString("Status") == "0") {
-                    val response = jsonObject.getJSONArray("Data")
+                    val jsonArray = jsonObject.getJSONArray("Data")
                     var CGSTAmount = 0.0
                     var IGSTAmount = 0.0
                     var SGSTAmount = 0.0
                     var totalNetAmount = 0.0
 
-                    for (i in 0..(response.length() - 1)) {
-                        val jsonObject = response.getJSONObject(i)
+                    for (i in 0..(jsonArray.length() - 1)) {
+                        val jsonObject = jsonArray.getJSONObject(i)
                         val ProductId: String = jsonObject.getString("ProductId")
                         val ProductName: String = jsonObject.getString("ProductName")
                         val Quantity: String = jsonObject.getString("Quantity")

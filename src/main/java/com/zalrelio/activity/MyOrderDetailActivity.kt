@@ -69,8 +69,7 @@ class MyOrderDetailActivity : BaseActivity() {
     private fun search(orderId: String) {
         // When offline, only a toast is shown. No request is sent and progress is not started.
         if (!ConnectionDetector.isConnected(this)){
-            val s = resources.getString(R.string.internet_failure)
-            showToast(s)
+            showToast(resources.getString(R.string.internet_failure))
         }else {
             showProgress()
             val jsonObject = JSONObject()
@@ -149,14 +148,11 @@ class MyOrderDetailActivity : BaseActivity() {
 
     private fun showValidationMessage(errorCode: Int) {
         if (errorCode == AppConstant.INTERNET_FAILURE) {
-            val s = resources.getString(R.string.internet_failure)
-            showToast(s)
+            showToast(resources.getString(R.string.internet_failure))
         } else if (errorCode == AppConstant.EMPTY_FROM_DATE_ERROR_MESSAGE) {
-            val s = resources.getString(R.string.empty_from_date_error_message)
-            showToast(s)
+            showToast(resources.getString(R.string.empty_from_date_error_message))
         } else if (errorCode == AppConstant.EMPTY_TO_DATE_ERROR_MESSAGE) {
-            val s = resources.getString(R.string.empty_to_date_error_message)
-            showToast(s)
+            showToast(resources.getString(R.string.empty_to_date_error_message))
         }
     }
 }

@@ -49,7 +49,7 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
         setContentView(R.layout.activity_my_team)
 
 
-        val progressBar=findViewById<View>(R.id.progressbar) as ProgressBar
+        val progressBar=findViewById<ProgressBar>(R.id.progressbar)
         setupProgressBar(progressBar)
 
         initialize()
@@ -69,11 +69,11 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
         var year =cal.get(Calendar.YEAR)
         var month=cal.get(Calendar.MONTH)
         var day=cal.get(Calendar.DAY_OF_MONTH)
-        (findViewById<View>(R.id.from_date) as TextView).setText(day.toString()+"/"+(month+1)+"/"+year)
+        findViewById<TextView>(R.id.from_date).setText(day.toString()+"/"+(month+1)+"/"+year)
         fromDatePickerDialog= DatePickerDialog.newInstance(this,year,month,day)
 
         val calendar=Calendar.getInstance()
-        (findViewById<View>(R.id.to_date) as TextView).setText(calendar.get(Calendar.DAY_OF_MONTH).toString()+"/"+(calendar.get(Calendar.MONTH)+1)+"/"+calendar.get(Calendar.YEAR))
+        findViewById<TextView>(R.id.to_date).setText(calendar.get(Calendar.DAY_OF_MONTH).toString()+"/"+(calendar.get(Calendar.MONTH)+1)+"/"+calendar.get(Calendar.YEAR))
         toDatePickerDialog= DatePickerDialog.newInstance(this,calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH))
 
         /* Set Date Click listener*/
@@ -93,8 +93,8 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
 
 
         /*Initialize Order Status and Payment Type*/
-        (findViewById<View>(R.id.spinner_level) as Spinner).visibility = View.VISIBLE
-        (findViewById<View>(R.id.spinner_payment_type) as Spinner).visibility = View.VISIBLE
+        findViewById<Spinner>(R.id.spinner_level).visibility = View.VISIBLE
+        findViewById<Spinner>(R.id.spinner_payment_type).visibility = View.VISIBLE
 
         orderStatusList.add(ServiceTypePojo("Pending","Pending"))
         orderStatusList.add(ServiceTypePojo("Approved","Approved"))
@@ -146,9 +146,9 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
     override fun onDateSet(view: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
         var date:String=dayOfMonth.toString()+"/"+(monthOfYear+1)+"/"+year
         if(view==fromDatePickerDialog){
-            (findViewById<View>(R.id.from_date) as TextView).setText(date)
+            findViewById<TextView>(R.id.from_date).setText(date)
         }else{
-            (findViewById<View>(R.id.to_date) as TextView).setText(date)
+            findViewById<TextView>(R.id.to_date).setText(date)
         }
 
     }
@@ -189,8 +189,8 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
     private fun search() {
         val isConnected = ConnectionDetector.isConnected(this)
 
-        val txtFromDate=(findViewById<View>(R.id.from_date) as TextView).text
-        val txtToDate=(findViewById<View>(R.id.to_date) as TextView).text
+        val txtFromDate=findViewById<TextView>(R.id.from_date).text
+        val txtToDate=findViewById<TextView>(R.id.to_date).text
 
         if(!isConnected){
             showToast(getString(R.string.internet_failure))
@@ -223,8 +223,8 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
                 e.printStackTrace()
             }
 
-            val stccReq = jsonObject.toString()
-            execute(stccReq, MY_ORDERS_REQUEST_CODE)
+            val request = jsonObject.toString()
+            execute(request, MY_ORDERS_REQUEST_CODE)
         }
     }
 
@@ -245,8 +245,7 @@ class MyOrdersActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Ada
             if (jResponse.getString("Status").equals("0")) {
                 val jsonArray = jResponse.getJSONArray("Data")
 
-                val jsonArrayLenght = jsonArray.length()
-                for (i in 0 until jsonArrayLenght) {
+                for (i in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(i)
 
                     val ID = jsonObject.getString("ID")

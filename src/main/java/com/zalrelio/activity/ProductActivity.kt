@@ -47,8 +47,7 @@ class ProductActivity : BaseActivity() {
 
     private fun initialize() {
         userId = getFromPrefs(AppConstant.USER_ID)
-        val i = intent
-        val extras = i.extras
+        val extras = intent.extras
         if (null != extras) {
             id = extras.getString("ID")!!
             name = extras.getString("NAME")!!

@@ -61,7 +61,7 @@ class ProductListActivity : BaseActivity(), View.OnClickListener {
         rv_products.adapter = adapter
         // The first page is requested before the scroll listener exists, so that load never adds a
         // loading row.
-        getDashboard()
+        getProducts()
         initScrollListener()
     }
 
@@ -106,7 +106,7 @@ class ProductListActivity : BaseActivity(), View.OnClickListener {
                             // a null entry stands for the loading row until the next page arrives
                             productList.add(null)
                             adapter.notifyItemInserted(productList.size-1)
-                            getDashboard()
+                            getProducts()
                         }
                     }
                 }
@@ -114,7 +114,7 @@ class ProductListActivity : BaseActivity(), View.OnClickListener {
         })
     }
 
-    private fun getDashboard() {
+    private fun getProducts() {
         val isInternet = ConnectionDetector.isConnected(this@ProductListActivity)
         val mobile = getFromPrefs(AppConstant.MOBILE)
         if (!isInternet) {

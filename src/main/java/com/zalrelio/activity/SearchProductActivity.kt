@@ -16,7 +16,7 @@ class SearchProductActivity : BaseActivity() {
     }
 
     private fun initialize() {
-        val progressbar = findViewById(R.id.progressbar) as ProgressBar
+        val progressbar = findViewById<ProgressBar>(R.id.progressbar)
         setupProgressBar(progressbar)
         setHeader("Search Product")
     }

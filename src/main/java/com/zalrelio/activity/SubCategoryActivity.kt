@@ -39,10 +39,10 @@ class SubCategoryActivity : BaseActivity() {
         rv_products.layoutManager = mLayoutManager
         rv_products.itemAnimator = DefaultItemAnimator()
         rv_products.adapter = adapter
-        getDashboard()
+        getSubCategories()
     }
 
-    private fun getDashboard() {
+    private fun getSubCategories() {
         val isInternetPresent: Boolean = ConnectionDetector.isConnected(this)
         val mobile: String = getFromPrefs(AppConstant.MOBILE)
         if (isInternetPresent) {
@@ -67,9 +67,9 @@ class SubCategoryActivity : BaseActivity() {
 
             SUB_CATEGORY_REQUEST_CODE -> try {
                 list.clear()
-                val jsonNewsObject = JSONObject(response)
-                if (jsonNewsObject.getString("Status").equals("0")) {
-                    val jsonArray = jsonNewsObject.getJSONArray("Data")
+                val jsonResponse = JSONObject(response)
+                if (jsonResponse.getString("Status").equals("0")) {
+                    val jsonArray = jsonResponse.getJSONArray("Data")
                     for (i in 0..jsonArray.length() - 1) {
                         val jData = jsonArray.getJSONObject(i)
                         val id = jData.getString("id")

@@ -40,12 +40,11 @@ class CartAdapter(private val serviceList: List<CartPojo>, private val ctx: Cart
             val productId = serviceList[position].productId
             val productName = serviceList[position].productName
             val netAmount = serviceList[position].netAmount
-            val netAmount2 = serviceList[position].netAmount
             val totalAmount = serviceList[position].totalAmount
             // quantity must be a whole-number string. Otherwise toInt() throws
             // NumberFormatException.
             inflateData(productName, serviceList[position].image, netAmount, serviceList[position].quantity.toInt(), position,
-                    productId, netAmount2, serviceList[position].CGSTAmount, serviceList[position].SGSTAmount,
+                    productId, netAmount, serviceList[position].CGSTAmount, serviceList[position].SGSTAmount,
                     serviceList[position].IGSTAmount, totalAmount)
         }
 
