@@ -6,6 +6,7 @@ import android.support.design.widget.NavigationView
 import android.support.v4.view.GravityCompat
 import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.GridLayoutManager
+import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
 import android.widget.ExpandableListView
@@ -71,13 +72,13 @@ class MLMActivity : BaseActivity(), View.OnClickListener,
         iv_mlm_hamburger.visibility = View.VISIBLE
         iv_mlm_hamburger.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // 5 is Gravity.RIGHT, so the hamburger toggles the drawer on the right edge.
+                // The hamburger toggles the drawer on the right edge.
                 // onBackPressed and the item handlers close it through GravityCompat.END, which is
                 // the same edge in a left-to-right layout.
-                if (drawer_layout_mlm.isDrawerOpen(5)) {
-                    drawer_layout_mlm.closeDrawer(5)
+                if (drawer_layout_mlm.isDrawerOpen(Gravity.RIGHT)) {
+                    drawer_layout_mlm.closeDrawer(Gravity.RIGHT)
                 } else {
-                    drawer_layout_mlm.openDrawer(5)
+                    drawer_layout_mlm.openDrawer(Gravity.RIGHT)
                 }
             }
         })
@@ -99,8 +100,7 @@ class MLMActivity : BaseActivity(), View.OnClickListener,
      * true marks the item as selected, and the drawer is closed whatever was chosen.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             R.id.nav_level_income -> {
                 startActivity(
                     Intent(this, MyTeamActivity::class.java).putExtra(
@@ -173,10 +173,10 @@ class MLMActivity : BaseActivity(), View.OnClickListener,
                 e.printStackTrace()
             }
 
-            val loginAuth = jo.toString()
+            val request = jo.toString()
             // The body carries the stored mobile number as UserID, together with the stored
             // password.
-            execute(loginAuth, DASHBOARD_REQUEST_CODE)
+            execute(request, DASHBOARD_REQUEST_CODE)
         }
     }
 
@@ -545,11 +545,11 @@ class MLMActivity : BaseActivity(), View.OnClickListener,
                         headerList.get(groupPosition)
                     ) != null
                 ) {
-                    // component1() is the first constructor property of MenuModel, the title
+                    // menuName is the title
                     // passed in prepareMenuData. The when branches below must match those titles
                     // exactly. An unmatched title starts nothing but still reaches onBackPressed.
                     val model: MenuModel = childList.get(headerList[groupPosition])!!.get(childPosition)
-                    val title = model.component1()
+                    val title = model.menuName
 
                     if (title.length > 0) {
                   when(title){

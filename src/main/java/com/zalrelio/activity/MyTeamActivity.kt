@@ -52,7 +52,7 @@ class MyTeamActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Adapt
     /**
      * Passed to execute so the response is delivered back to onResponseHandler with this code.
      */
-    private var ACTIVE_SERVICES_REQUEST_CODE = 1
+    private var REPORT_REQUEST_CODE = 1
     private var currentPage = PAGE_START
     private var isLastPage = false
     private var isLoading = false
@@ -262,26 +262,26 @@ class MyTeamActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, Adapt
         } else {
             showProgress()
 
-            val `object` = JSONObject()
+            val jsonObject = JSONObject()
             try {
-                `object`.put("MethodName", method)
-                `object`.put("UserID", userId)
-                `object`.put("Password", password)
-                `object`.put("DateFrom", fromDate)
-                `object`.put("DateTo", toDate)
-                `object`.put("Type", type)
+                jsonObject.put("MethodName", method)
+                jsonObject.put("UserID", userId)
+                jsonObject.put("Password", password)
+                jsonObject.put("DateFrom", fromDate)
+                jsonObject.put("DateTo", toDate)
+                jsonObject.put("Type", type)
                 // Sends the page counter, not a record count: 0 for the first page, then 1, 2 and
                 // so on with each scroll load.
-                `object`.put("NoOfRecords", currentPage)
+                jsonObject.put("NoOfRecords", currentPage)
                 // The key depends on the screen: "Status" for the withdrawal list and "level" for
                 // every other method. An empty value means no filter was chosen.
-                `object`.put(levelTitle, level)
+                jsonObject.put(levelTitle, level)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
-            val requestData = `object`.toString()
-            execute(requestData, ACTIVE_SERVICES_REQUEST_CODE)
+            val requestData = jsonObject.toString()
+            execute(requestData, REPORT_REQUEST_CODE)
         }
     }
 

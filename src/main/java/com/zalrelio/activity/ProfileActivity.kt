@@ -206,8 +206,8 @@ class ProfileActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Date
         execute(json, BANK_REQUEST_CODE)
     }
 
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
-        when (p0!!.id) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        when (parent!!.id) {
             R.id.spinner_state -> {
                 clearDistrict()
                 if (position != 0) {

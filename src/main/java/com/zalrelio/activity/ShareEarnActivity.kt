@@ -14,7 +14,7 @@ class ShareEarnActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_earn)
         setHeader("Invite")
-        val progressbar = findViewById(R.id.progressbar) as ProgressBar
+        val progressbar = findViewById<ProgressBar>(R.id.progressbar)
         setupProgressBar(progressbar)
 
         // The user id doubles as the referral code. It appears in the on-screen text, the shared

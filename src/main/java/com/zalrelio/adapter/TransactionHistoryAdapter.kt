@@ -15,7 +15,7 @@ import com.zalrelio.pojo.TransactionPojo
  * the row labels to operator and status.
  */
 class TransactionHistoryAdapter(
-    private val teamList: MutableList<TransactionPojo>,
+    private val transactionList: MutableList<TransactionPojo>,
     private val method: String
 ) :
 
@@ -25,13 +25,12 @@ class TransactionHistoryAdapter(
     private val VIEW_TYPE_NORMAL: Int
 
     override fun getItemCount(): Int {
-        teamList.size
-        return teamList.size
+        return transactionList.size
     }
 
     fun add(response: TransactionPojo) {
-        teamList.add(response)
-        notifyItemInserted(teamList.size - 1)
+        transactionList.add(response)
+        notifyItemInserted(transactionList.size - 1)
     }
 
     fun addAll(postItems: List<TransactionPojo>) {
@@ -41,9 +40,9 @@ class TransactionHistoryAdapter(
     }
 
     private fun remove(postItems: TransactionPojo) {
-        val position = teamList.indexOf(postItems)
+        val position = transactionList.indexOf(postItems)
         if (position > -1) {
-            teamList.removeAt(position)
+            transactionList.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -71,10 +70,10 @@ class TransactionHistoryAdapter(
      */
     fun removeLoading() {
         isLoaderVisible = false
-        val position = teamList.size - 1
+        val position = transactionList.size - 1
         val item = getItem(position)
         if (item != null) {
-            teamList.removeAt(position)
+            transactionList.removeAt(position)
             notifyItemRemoved(position)
         }
     }
@@ -88,7 +87,7 @@ class TransactionHistoryAdapter(
 
 
     fun getItem(position: Int): TransactionPojo {
-        return teamList[position]
+        return transactionList[position]
     }
 
     /**
@@ -96,7 +95,7 @@ class TransactionHistoryAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         return if (isLoaderVisible) {
-            if (position == teamList!!.size - 1) VIEW_TYPE_LOADING else VIEW_TYPE_NORMAL
+            if (position == transactionList.size - 1) VIEW_TYPE_LOADING else VIEW_TYPE_NORMAL
         } else VIEW_TYPE_NORMAL
     }
 
@@ -126,8 +125,8 @@ class TransactionHistoryAdapter(
     /**
      * Unlike addAll, this appends without per-item notices and redraws every row.
      */
-    internal fun addServiceToList(teamList: List<TransactionPojo>) {
-        this.teamList.addAll(teamList)
+    internal fun addServiceToList(transactionList: List<TransactionPojo>) {
+        this.transactionList.addAll(transactionList)
         notifyDataSetChanged()
     }
 
@@ -152,11 +151,11 @@ class TransactionHistoryAdapter(
 
         fun onBind(position: Int) {
             inflateData(
-                teamList[position].amount,
-                teamList[position].dateTime,
-                teamList[position].narration,
-                teamList[position].transactionType,
-                teamList[position].balance
+                transactionList[position].amount,
+                transactionList[position].dateTime,
+                transactionList[position].narration,
+                transactionList[position].transactionType,
+                transactionList[position].balance
 
             )
 

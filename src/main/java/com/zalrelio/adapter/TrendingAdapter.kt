@@ -27,7 +27,7 @@ class TrendingAdapter(
         holder.onBind(position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): TrendingAdapter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrendingAdapter.ViewHolder {
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.item_trending_offer, parent, false)
         return ViewHolder(
