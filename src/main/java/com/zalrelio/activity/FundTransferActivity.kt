@@ -28,7 +28,7 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
     private  val OTP_MATCH_REQUEST_CODE = 1003
     private  val Deduct_Balance_REQUEST_CODE = 1004
 
-    private var wallet: String = ""
+    private var walletBalance: String = ""
     private var walletName : String = ""
     lateinit var walletAdapter: ArrayAdapter<ServiceTypePojo>
     var userId:String = ""
@@ -38,7 +38,7 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fund_transfer)
 
-        val progressbar: ProgressBar = findViewById(R.id.progressbar) as ProgressBar
+        val progressbar: ProgressBar = findViewById(R.id.progressbar)
         setupProgressBar(progressbar)
 
         setHeader("Fund Transfer")
@@ -47,10 +47,10 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
     }
 
     private fun setListener() {
-        val spinnerWallet:Spinner = findViewById(R.id.spinner_wallet) as Spinner
+        val spinnerWallet:Spinner = findViewById(R.id.spinner_wallet)
         spinnerWallet.onItemSelectedListener = this
 
-        val tvSubmit:TextView = findViewById(R.id.tv_submit) as TextView
+        val tvSubmit:TextView = findViewById(R.id.tv_submit)
         tvSubmit.setOnClickListener { sendFund() }
 
     }
@@ -59,7 +59,7 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
 
        walletAdapter = ArrayAdapter(this,android.R.layout.simple_spinner_dropdown_item,walletList)
        walletAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-       val spinnerWallet:Spinner = findViewById(R.id.spinner_wallet) as Spinner
+       val spinnerWallet:Spinner = findViewById(R.id.spinner_wallet)
        spinnerWallet.adapter = walletAdapter
        userId = getFromPrefs(AppConstant.USER_ID)
        password = getFromPrefs(AppConstant.PASSWORD)
@@ -86,14 +86,14 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
     }
 
     private fun sendFund(){
-        val toMemberId:TextInputEditText = findViewById(R.id.tie_to_member_id) as TextInputEditText
+        val toMemberId:TextInputEditText = findViewById(R.id.tie_to_member_id)
         val toMemberIdText = toMemberId.text?.trim()
-        val amountText: TextInputEditText = findViewById(R.id.tie_amount) as TextInputEditText
+        val amountText: TextInputEditText = findViewById(R.id.tie_amount)
         val amount = amountText.text?.trim()
 
         if (!ConnectionDetector.isConnected(this)) {
             showValidationMessage(AppConstant.INTERNET_FAILURE)
-        } else if (TextUtils.isEmpty(wallet)) {
+        } else if (TextUtils.isEmpty(walletBalance)) {
             showValidationMessage(AppConstant.EMPTY_WALLET_ERROR_MESSAGE)
         }else if (TextUtils.isEmpty(toMemberIdText)) {
             showValidationMessage(AppConstant.EMPTY_TO_MEMBER_ERROR_MESSAGE)
@@ -137,14 +137,14 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
      if (parent!!.id == R.id.spinner_wallet){
-            wallet = ""
+            walletBalance = ""
             if (position != 0){
-                wallet = walletList[position].serviceTypeID
+                walletBalance = walletList[position].serviceTypeID
                 walletName = walletList[position].serviceTypeName
 
             }
-            val creditId:TextInputEditText = findViewById(R.id.tie_current_balance) as TextInputEditText
-            creditId.setText(wallet)
+            val currentBalance:TextInputEditText = findViewById(R.id.tie_current_balance)
+            currentBalance.setText(walletBalance)
         }
 
     }
@@ -156,9 +156,9 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
     fun displayOTPDialog(){
         val dialog = Dialog(this,android.R.style.Theme_Translucent_NoTitleBar)
         dialog.setContentView(R.layout.dialog_otp_fund_transfer)
-        val etOtp:TextInputEditText = dialog.findViewById(R.id.tie_otp) as TextInputEditText
+        val etOtp:TextInputEditText = dialog.findViewById(R.id.tie_otp)
 
-        val ok: TextView = dialog.findViewById(R.id.tv_ok) as TextView
+        val ok: TextView = dialog.findViewById(R.id.tv_ok)
         ok.setOnClickListener {
             var otp = etOtp.text.toString()
             otp = otp.trim()
@@ -231,9 +231,9 @@ class FundTransferActivity : BaseActivity(), AdapterView.OnItemSelectedListener 
             val responseObj = JSONObject(response)
             val status: String = responseObj.getString("Status")
             if (status == "0") {
-                val toMemberId:TextInputEditText = findViewById(R.id.tie_to_member_id) as TextInputEditText
+                val toMemberId:TextInputEditText = findViewById(R.id.tie_to_member_id)
                 val toMemberIdText = toMemberId.text?.trim()
-                val amountText: TextInputEditText = findViewById(R.id.tie_amount) as TextInputEditText
+                val amountText: TextInputEditText = findViewById(R.id.tie_amount)
                 val amount = amountText.text?.trim()
                 showProgress()
                 val cmdObj = JSONObject()

@@ -170,8 +170,8 @@ class PaymentActivity : BaseActivity(), PaymentResultListener {
             try {
                 var jobj = JSONObject(obj)
                 jobj.put("PaymentID","")
-                var jobj2 = jobj.toString()
-                execute(jobj2,RECHARGE_REQUEST_CODE)
+                var request = jobj.toString()
+                execute(request,RECHARGE_REQUEST_CODE)
             }catch (e:Exception){
                 Log.e(TAG,"Exception in onPaymentSuccess",e)
             }
@@ -193,8 +193,8 @@ class PaymentActivity : BaseActivity(), PaymentResultListener {
                 var amt = onlinePaymentAmount/100
                 jobj.put("PaymentGetwayAmount",amt)
 
-                var jobj2 = jobj.toString()
-                execute(jobj2,RECHARGE_REQUEST_CODE)
+                var request = jobj.toString()
+                execute(request,RECHARGE_REQUEST_CODE)
             }catch (e:Exception){
                 Log.e(TAG,"Exception in onPaymentSuccess",e)
             }
@@ -217,8 +217,7 @@ class PaymentActivity : BaseActivity(), PaymentResultListener {
                         var amount =  obj.getString("Amount")
                         var rechargestatus =  obj.getString("RechargeStatus")
                         var tid = obj.getString("TransactionID")
-                        var operatorm = operatorName
-                        var rechargeStatusDialog = RechargeStatusDialog.newInstance(tid,operatorm,number,amount,rechargestatus)
+                        var rechargeStatusDialog = RechargeStatusDialog.newInstance(tid,operatorName,number,amount,rechargestatus)
                         if (rechargeStatusDialog != null){
                             rechargeStatusDialog.show(supportFragmentManager)
                         }

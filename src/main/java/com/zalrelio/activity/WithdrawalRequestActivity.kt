@@ -26,14 +26,14 @@ class WithdrawalRequestActivity : BaseActivity() {
     }
 
     private fun setListener() {
-        findViewById<TextView>(R.id.tv_submit).setOnClickListener { transferTopup() }
+        findViewById<TextView>(R.id.tv_submit).setOnClickListener { sendWithdrawalRequest() }
     }
 
     private fun initialize() {
         setHeader("Withdrawal Rquest")
     }
 
-    private fun transferTopup() {
+    private fun sendWithdrawalRequest() {
         val isConnected = ConnectionDetector.isConnected(this)
         val userId = getFromPrefs(AppConstant.MOBILE)
         val password = getFromPrefs(AppConstant.PASSWORD)
@@ -92,11 +92,11 @@ class WithdrawalRequestActivity : BaseActivity() {
                 showToast(balanceResponse.getString("Error Description"))
             }
         } else if (requestCode == WITHDRAWAL_REQUEST_CODE) {
-            val responseTopupTranser = JSONObject(response)
-            if (responseTopupTranser.getString("Status") == "0")
-                showToast(responseTopupTranser.getString("Message"))
+            val withdrawalResponse = JSONObject(response)
+            if (withdrawalResponse.getString("Status") == "0")
+                showToast(withdrawalResponse.getString("Message"))
             else
-                showSnack(responseTopupTranser.optString("Message"))
+                showSnack(withdrawalResponse.optString("Message"))
         }
     }
 
