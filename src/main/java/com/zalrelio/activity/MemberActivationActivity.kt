@@ -47,7 +47,7 @@ class MemberActivationActivity : BaseActivity(), AdapterView.OnItemSelectedListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_member_activation)
-        val progressBar = findViewById<View>(R.id.progressbar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.progressbar)
         setupProgressBar(progressBar)
         setHeader("Member Activation")
         isMemberActivated()
@@ -316,7 +316,6 @@ class MemberActivationActivity : BaseActivity(), AdapterView.OnItemSelectedListe
         val jsonObject = JSONObject(response)
 
         if (requestCode == MEMBER_ACTIVATION_REQUEST_CODE) {
-            val jsonObject = JSONObject(response)
             if (jsonObject.getString("Status") == "0") {
                 val message: String = jsonObject.getString("Message")
                 showToast(message)
@@ -327,7 +326,6 @@ class MemberActivationActivity : BaseActivity(), AdapterView.OnItemSelectedListe
             }
 
         } else if (requestCode == IS_MEMBER_ACTIVE_REQUEST_CODE) {
-            val jsonObject = JSONObject(response)
             if (jsonObject.getString("Status") == "0") {
                 initialize()
             } else {

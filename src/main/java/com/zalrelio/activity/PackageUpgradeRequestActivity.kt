@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class PackageUpgradeRequestActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
 
-    val MEMBER_ACTIVATION_REQUEST_CODE = 1001
+    val PACKAGE_UPGRADE_REQUEST_CODE = 1001
     private val PACKAGE_REQUEST_CODE = 1003
 
     var packageId = ""
@@ -143,7 +143,7 @@ class PackageUpgradeRequestActivity : BaseActivity(), AdapterView.OnItemSelected
             }
 
             val jsonString = jsonObject.toString()
-            execute(jsonString, MEMBER_ACTIVATION_REQUEST_CODE)
+            execute(jsonString, PACKAGE_UPGRADE_REQUEST_CODE)
         }
     }
 
@@ -171,9 +171,8 @@ class PackageUpgradeRequestActivity : BaseActivity(), AdapterView.OnItemSelected
         // runs.
         val jsonObject = JSONObject(response)
 
-        if (requestCode == MEMBER_ACTIVATION_REQUEST_CODE) {
+        if (requestCode == PACKAGE_UPGRADE_REQUEST_CODE) {
 
-            val jsonObject = JSONObject(response)
             val status = jsonObject.getString("Status")
 
             // Status "0" means success. The message is shown as a toast and the screen closes; any

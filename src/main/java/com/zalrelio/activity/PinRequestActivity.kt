@@ -103,7 +103,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
         val spinnerBank:Spinner = findViewById(R.id.spinner_bank)
         spinnerBank.onItemSelectedListener = this
 
-       val chequeDate:TextInputEditText = findViewById(R.id.et_cheque_date) as TextInputEditText
+        val chequeDate:TextInputEditText = findViewById(R.id.et_cheque_date)
         chequeDate.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (datePicker != null && datePicker!!.isVisible)
@@ -112,7 +112,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
             }
         })
 
-        val quantity:TextInputEditText = findViewById(R.id.et_quantity) as TextInputEditText
+        val quantity:TextInputEditText = findViewById(R.id.et_quantity)
         quantity.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
@@ -127,7 +127,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
                     val Qty = Integer.parseInt(qty)
                     val totalAmount = Cost * Qty
                     val amount:TextInputEditText = findViewById(R.id.et_amount)
-                    amount.setText(java.lang.Double.toString(totalAmount))
+                    amount.setText(totalAmount.toString())
                 } else {
                     val amount:TextInputEditText = findViewById(R.id.et_amount)
                     amount.setText("")
@@ -161,12 +161,12 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
 
         packageAdapter = ArrayAdapter<PackagePojo>(this, android.R.layout.simple_spinner_dropdown_item, packageList)
         packageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val spinner:Spinner = findViewById(R.id.spinner_package) as Spinner
+        val spinner:Spinner = findViewById(R.id.spinner_package)
         spinner.adapter = packageAdapter
 
         bankAdapter = ArrayAdapter<ServiceTypePojo>(this, android.R.layout.simple_spinner_dropdown_item, bankList)
         bankAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val bankSpinner:Spinner = findViewById(R.id.spinner_bank) as Spinner
+        val bankSpinner:Spinner = findViewById(R.id.spinner_bank)
         bankSpinner.adapter = bankAdapter
 
         paymentModeList.add("Select Payment Mode")
@@ -179,7 +179,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
 
         paymentModeAdapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, paymentModeList)
         paymentModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val paymentSpinner:Spinner = findViewById(R.id.spinner_payment_mode) as Spinner
+        val paymentSpinner:Spinner = findViewById(R.id.spinner_payment_mode)
         paymentSpinner.adapter = paymentModeAdapter
 
         val calendarDate = Calendar.getInstance()
@@ -454,9 +454,9 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
                         val packageName = dataObject.optString("PackageName")
                         val packageAmount = dataObject.optString("Price")
 
-                        val packageList = PackagePojo(packageId, packageName, packageAmount)
+                        val packageData = PackagePojo(packageId, packageName, packageAmount)
                         if (dataObject.optString("PackageID") != "1")
-                            this.packageList.add(packageList)
+                            packageList.add(packageData)
                     }
                         packageAdapter.notifyDataSetChanged()
 
@@ -560,7 +560,7 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
         }
         gallery.setOnClickListener { view ->
             // pick a photo from the gallery
-            val galleryintent = Intent("android.intent.action.PICK",  MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+            val galleryintent = Intent(Intent.ACTION_PICK,  MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(galleryintent, SELECT_PHOTO)
 
             image_picker_dialog!!.dismiss()
@@ -702,13 +702,13 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
             Log.d("EXIF", "Exif: $orientation")
             val matrix = Matrix()
-            if (orientation == 3) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 Log.d("EXIF", "Exif: $orientation")
-            } else if (orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 Log.d("EXIF", "Exif: $orientation")
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 Log.d("EXIF", "Exif: $orientation")
             }
@@ -759,10 +759,10 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
                         filePathColumn, null, null, null)
                 cursor!!.moveToFirst()
 
-                val old = cursor.getColumnIndex(filePathColumn[0])
+                val columnIndex = cursor.getColumnIndex(filePathColumn[0])
 
                 //path of gallery image
-                val picturePath = cursor.getString(old)
+                val picturePath = cursor.getString(columnIndex)
                 cursor.close()
 
                 val filePath = compressImage(picturePath, 1)
@@ -770,8 +770,8 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
 
                 val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
 
-                val iv_profile_image = findViewById<ImageView>(R.id.iv_screenshot)
-                iv_profile_image!!.setImageBitmap(myBitmap)
+                val ivScreenshot = findViewById<ImageView>(R.id.iv_screenshot)
+                ivScreenshot!!.setImageBitmap(myBitmap)
                 photoPath = if (filePath == "") "" else imgFile.absolutePath
 
 
@@ -779,8 +779,8 @@ class PinRequestActivity : BaseActivity(),AdapterView.OnItemSelectedListener, co
                 val filePath = mCurrentPhotoPath?.let { compressImage(it, 0) }
                 val imgFile = File(filePath)
                 val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
-                val iv_profile_image = findViewById<ImageView>(R.id.iv_screenshot)
-                iv_profile_image!!.setImageBitmap(myBitmap)
+                val ivScreenshot = findViewById<ImageView>(R.id.iv_screenshot)
+                ivScreenshot!!.setImageBitmap(myBitmap)
                 photoPath = if (filePath == "") "" else imgFile.absolutePath
             }
 

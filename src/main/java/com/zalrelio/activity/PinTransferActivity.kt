@@ -25,13 +25,13 @@ import org.json.JSONObject
 class PinTransferActivity(): BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var userId: String = ""
     private var password: String = ""
-    private var ACTIVE_SERVICES_REQUEST_CODE:Int=1
+    private var PIN_LIST_REQUEST_CODE:Int=1
     private var TRANSFER_PIN_REQUEST_CODE:Int=2
     val PAGE_START = 0
     private var isLoading = false
     private var isLastPage = false
     private var currentPage = PAGE_START
-    var teamList = ArrayList<PinTransferPojo>()
+    var pinList = ArrayList<PinTransferPojo>()
     lateinit var adapter: PinTransferAdapter
     lateinit var linearLayoutManger: LinearLayoutManager
     /**
@@ -60,7 +60,7 @@ class PinTransferActivity(): BaseActivity(), SwipeRefreshLayout.OnRefreshListene
         userId = getFromPrefs(AppConstant.USER_ID)
         password = getFromPrefs(AppConstant.PASSWORD)
         findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener(this)
-        adapter = PinTransferAdapter(teamList)
+        adapter = PinTransferAdapter(pinList)
         linearLayoutManger = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(linearLayoutManger)
@@ -127,16 +127,16 @@ class PinTransferActivity(): BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                 e.printStackTrace()
             }
             var requestString = jsonObject.toString()
-            execute(requestString, ACTIVE_SERVICES_REQUEST_CODE)
+            execute(requestString, PIN_LIST_REQUEST_CODE)
 
         }
 
     }
 
     override fun onResponseHandler(response: String, requestCode: Int) {
-        if (requestCode == ACTIVE_SERVICES_REQUEST_CODE) {
+        if (requestCode == PIN_LIST_REQUEST_CODE) {
             try {
-                teamList.clear()
+                pinList.clear()
                 val jsonResponse = JSONObject(response)
                 if (jsonResponse.getString("Status") == "0") {
                     val jsonArray = jsonResponse.getJSONArray("data")
@@ -162,7 +162,7 @@ class PinTransferActivity(): BaseActivity(), SwipeRefreshLayout.OnRefreshListene
                             status,
                             selected
                         )
-                        teamList.add(pinTransferPojo)
+                        pinList.add(pinTransferPojo)
                     }
                 } else {
                     val errorDescription =
@@ -181,9 +181,9 @@ class PinTransferActivity(): BaseActivity(), SwipeRefreshLayout.OnRefreshListene
             try {
                 val jsonResponse = JSONObject(response)
                 if (jsonResponse.getString("Status") == "0") {
-                    val errorDescription =
+                    val message =
                         jsonResponse.getString("Message")
-                    showToast(errorDescription)
+                    showToast(message)
                     search()
                 } else {
                     val errorDescription =
