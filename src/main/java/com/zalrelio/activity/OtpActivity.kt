@@ -254,7 +254,7 @@ class OtpActivity : BaseActivity() {
                 if (loginResponse.status.equals("0")) {
                     updateUserInSharedPref(loginResponse)
                 } else {
-                    showToast(loginResponse.errorDescription ?: throw NullPointerException())
+                    showToast(loginResponse.errorDescription!!)
                 }
 
             } else if (requestCode == GET_OTP_REQUEST_CODE) {
@@ -283,19 +283,19 @@ class OtpActivity : BaseActivity() {
 
 
     private fun updateUserInSharedPref(loginResponse: LoginResponse?) {
-        saveIntoPrefs(AppConstant.USER_ID, loginResponse?.memberID?: throw NullPointerException())
-        saveIntoPrefs(AppConstant.NAME, loginResponse?.name?: throw NullPointerException())
+        saveIntoPrefs(AppConstant.USER_ID, loginResponse?.memberID!!)
+        saveIntoPrefs(AppConstant.NAME, loginResponse?.name!!)
         saveIntoPrefs(AppConstant.First_Name, loginResponse?.firstName ?: "")
         saveIntoPrefs(AppConstant.Last_Name, loginResponse?.lastName ?: "")
         saveIntoPrefs(AppConstant.EMAIL, loginResponse?.email ?: "")
-        saveIntoPrefs(AppConstant.MOBILE, loginResponse?.mobile?: throw NullPointerException())
+        saveIntoPrefs(AppConstant.MOBILE, loginResponse?.mobile!!)
         saveIntoPrefs(AppConstant.BALANCE, loginResponse?.balance ?: "")
         saveIntoPrefs(AppConstant.ADDRESS, loginResponse?.address ?: "")
         saveIntoPrefs(AppConstant.PICTURE, loginResponse?.picture ?: "")
         saveIntoPrefs(AppConstant.DATE_OF_BIRTH, loginResponse?.dateOfBirth ?: "")
         saveIntoPrefs(AppConstant.PACKAGE_ID, loginResponse?.packageID ?: "")
         saveIntoPrefs(AppConstant.MEMBER_TYPE_ID, loginResponse?.memberTypeID ?: "")
-        saveIntoPrefs(AppConstant.PASSWORD, loginResponse?.password?: throw NullPointerException())
+        saveIntoPrefs(AppConstant.PASSWORD, loginResponse?.password!!)
         saveIntoPrefs(AppConstant.IMEIid, IMEINumber)
         saveIntoPrefs(AppConstant.IPADDRESS, ipAddress)
 

@@ -215,7 +215,7 @@ class RegisterPlatinumActivity : BaseActivity(), AdapterView.OnItemSelectedListe
 
         clearState()
         clearDistrict()
-        getState_2()
+        getStates()
 
     }
 
@@ -307,7 +307,7 @@ class RegisterPlatinumActivity : BaseActivity(), AdapterView.OnItemSelectedListe
         stateAdapter.notifyDataSetChanged()
 
     }
-    private fun getState_2(){
+    private fun getStates(){
         if (!ConnectionDetector.isConnected(this)) {
             showValidationMessage(AppConstant.INTERNET_FAILURE)
         } else {
