@@ -76,8 +76,7 @@ object AppConstant {
      */
     internal var PASSWORD_REGEX = "(?=.*?[a-z])(?=.*?[0-9])(?=.*?[#?!@\$%^&*-]).{6,}\$"
     /**
-     * Process-wide list that the init block does not reset. It is shared by every caller for the
-     * life of the process.
+     * Process-wide list, shared by every caller for the life of the process.
      */
     internal val ACTIVITIES : ArrayList<Activity> = ArrayList()
 
